@@ -1,0 +1,47 @@
+package cn.mirarel.app;
+
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ImageView;
+
+import cn.mirarel.app.plugin.downloader.DownLoader;
+
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
+// 基础FragmentActivity
+public class BaseFragmentActivity extends FragmentActivity {
+
+	private LoadingDialog loading = null;
+
+	private DownLoader downLoader = null;
+
+	public void downLoaderListener() {
+		downLoader = new DownLoader(this);
+	}
+	
+	public void downLoadImagePendding(ImageView iv, String url) {
+		downLoader.downLoadImagePendding(iv, url);
+	}
+
+	public void loadImage(String url, ImageLoadingListener listener) {
+		downLoader.loadImage(url, listener);
+	}
+
+	// 返回按钮
+	public void returnClick(View view) {
+		finish();
+	}
+
+	public void startLoading() {
+		loading = new LoadingDialog(this, "正在处理中", R.drawable.loading);
+		loading.show();
+	}
+
+	public void stopLoading() {
+		if (loading != null) {
+			loading.dismiss();
+			loading = null;
+		}
+	}
+
+}

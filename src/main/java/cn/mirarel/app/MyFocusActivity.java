@@ -1,0 +1,58 @@
+package cn.mirarel.app;
+
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import cn.mirarel.app.adapter.HotFigureAdapter;
+import cn.mirarel.app.plugin.recyclerview.RecyclerRefreshOnLoadActivity;
+import cn.mirarel.app.plugin.recyclerview.adapter.MyBaseRecyclerAdapter;
+import cn.mirarel.app.plugin.recyclerview.decoration.ListItemDecoration;
+import cn.mirarel.app.plugin.recyclerview.view.SwipeRecyclerView;
+
+/**
+ * Lists the users a given user follows; the header reads "<name>关注的人" and the list comes from
+ * user_focus_list.
+ */
+public class MyFocusActivity extends RecyclerRefreshOnLoadActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Must run before setContentView(), or Android throws when the window feature is
+		// requested.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.activity_my_focus);
+
+		SwipeRefreshLayout mSwipeRefreshWidget = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_widget);
+		SwipeRecyclerView mRecyclerView = (SwipeRecyclerView) findViewById(android.R.id.list);
+
+		HotFigureAdapter myBaseAdapter=new HotFigureAdapter(this);
+		myBaseAdapter.setOnItemClickListener(new MyBaseRecyclerAdapter.OnItemClickListener() {
+			@Override
+			public void OnAdapterItemClickListener(View view, int position) {
+				startActivity(position, UserHomeActivity.class);
+			}
+		});
+		mRecyclerView.setAdapter(myBaseAdapter);
+		mRecyclerView.url="/fsb?action=user_focus_list";
+		mRecyclerView.addItemDecoration(new ListItemDecoration(this, 1));
+		initBaseData(mSwipeRefreshWidget, mRecyclerView, this);
+
+		Bundle data = getIntent().getExtras();
+		// Without extras no "userid2" is added and the header keeps its layout text.
+		if(data!=null){
+			String userid = data.getString("ownerid");
+			String username = data.getString("username");
+			TextView topic_sub_name = (TextView) findViewById(R.id.my_join_answer);
+			topic_sub_name.setText(username+"关注的人");
+			addParameter("userid2", userid);
+		}
+
+		// Called after addParameter(), so "userid2" is already set when the first refresh runs.
+		onRefresh();
+	}
+}

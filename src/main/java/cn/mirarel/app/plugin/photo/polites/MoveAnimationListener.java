@@ -1,0 +1,5 @@
+package cn.mirarel.app.plugin.photo.polites;
+
+public interface MoveAnimationListener {
+	void onMove(float translateX, float translateY);
+}
