@@ -1,0 +1,101 @@
+package cn.mirarel.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+
+import cn.mirarel.app.util.AppUtil;
+import cn.mirarel.app.util.UserInfo;
+import cn.mirarel.backend.FsbServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Starts the backend stand-in for each test and helps tests wait for the app's threads. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected FsbServer server;
+	protected Context context;
+	protected String host;
+
+	@Before
+	public void startServer() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		host = context.getString(R.string.fsb_app_host);
+		server = FsbServer.start(host);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Idles the main looper until the condition holds, while the app's threads work. */
+	protected void waitFor(BooleanSupplier condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			Thread.sleep(20);
+		}
+	}
+
+	protected void waitForToast(String text) throws Exception {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	protected Intent waitForStart(Activity activity) throws Exception {
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity activity, int id) {
+		View v = activity.findViewById(id);
+		v.performClick();
+	}
+
+	/** Sends one action to the stand-in the way the app does, with no signature. */
+	protected JSONObject post(String action, String[] names, String[] values) throws Exception {
+		return new JSONObject(AppUtil.httpGetPost(host, "/fsb?action=" + action, names, values, 5000));
+	}
+
+	protected static String hash(String phone, String password) throws Exception {
+		return AppUtil.md5((phone + password + phone + password).getBytes());
+	}
+
+	/** Creates an account through the stand-in's own actions and returns its userid and userkey. */
+	protected JSONObject register(String name, String phone, String password) throws Exception {
+		post("smscode_send", new String[] { "phone" }, new String[] { phone });
+		return post("user_registry", new String[] { "username", "phone", "password", "smscode" },
+				new String[] { name, phone, hash(phone, password), server.smsCode(phone) });
+	}
+
+	/** Registers an account and stores it as the signed-in user. */
+	protected UserInfo signIn(String name, String phone) throws Exception {
+		JSONObject account = register(name, phone, "secret");
+		UserInfo ui = new UserInfo();
+		ui.setUserId(account.getString("userid"));
+		ui.setUserKey(account.getString("userkey"));
+		ui.save(context);
+		return ui;
+	}
+}
