@@ -5,6 +5,9 @@
  * multipart), checks the request signature against the caller's key, runs the action and answers
  * JSON; it also serves the uploaded files at /<path>. The SMS gateway is a service that can't be
  * had either: smscode_send makes a random code, prints it to the log and keeps it for smsCode().
+ * It also stands in for the two WeChat API endpoints the app calls (wx_api_host): the code the
+ * WeChat stand-in hands the app is traded for a token, and the token for the nickname of the
+ * WeChat account signed in on this machine. It serves the app's release file for LoadApkActivity.
  */
 package cn.mirarel.backend;
 
@@ -31,6 +34,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,16 +93,21 @@ public class FsbServer {
 	}
 
 	static final String DATE = "yyyy-MM-dd HH:mm:ss";
+	static final String VERSION = "V1.05";
+	public static final String RELEASE = "apk/fsbapp.apk";
 	private static final List<String> UNSIGNED = Arrays.asList("user_notexists", "smscode_send",
 			"smscode_check", "user_registry", "user_resetpassword", "user_login");
 
 	private final HttpServer http;
 	private final List<Object> handlers = new ArrayList<>();
 	private final Random random = new Random();
-	final Map<Integer, User> users = new LinkedHashMap<>();
-	final Map<String, byte[]> files = new HashMap<>();
+	public final Map<Integer, User> users = new LinkedHashMap<>();
+	public final Map<String, byte[]> files = new HashMap<>();
 	private final Map<String, String> smscodes = new HashMap<>();
+	private final Map<String, String> wechatTokens = new HashMap<>();
 	private int nextId = 1000;
+	/** The WeChat account signed in on this machine. */
+	public String wechatNickname = "微信用户";
 	/** Added to the clock, so that a test can let time pass. */
 	public long clockOffset = 0;
 
@@ -107,6 +117,17 @@ public class FsbServer {
 		http.createContext("/", this::serve);
 		http.setExecutor(Executors.newCachedThreadPool());
 		http.start();
+		files.put(RELEASE, release());
+	}
+
+	/** The app's release file: an archive naming its version. */
+	private static byte[] release() throws Exception {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(bos);
+		zip.putNextEntry(new ZipEntry("version.txt"));
+		zip.write(VERSION.getBytes(StandardCharsets.UTF_8));
+		zip.close();
+		return bos.toByteArray();
 	}
 
 	/** Starts a server with empty data on the port of fsbAppHost ("http://127.0.0.1:PORT"). */
@@ -291,6 +312,52 @@ public class FsbServer {
 		return account(u);
 	}
 
+	// ---- the WeChat API ----
+
+	private synchronized JSONObject wechat(String path, Req r) throws Exception {
+		if (path.equals("/sns/oauth2/access_token") && r.get("code") != null && !r.get("code").isEmpty()) {
+			String token = UUID.randomUUID().toString().replace("-", "");
+			String openid = "o" + md5(wechatNickname);
+			wechatTokens.put(token, openid);
+			return new JSONObject().put("access_token", token).put("openid", openid);
+		}
+		String openid = wechatTokens.get(String.valueOf(r.get("access_token")));
+		if (path.equals("/sns/userinfo") && openid != null && openid.equals(r.get("openid"))) {
+			return new JSONObject().put("openid", openid).put("nickname", wechatNickname);
+		}
+		return new JSONObject().put("errcode", 40001).put("errmsg", "invalid credential");
+	}
+
+	static final List<String> TYPE_IDS = Arrays.asList("100", "110", "120", "200", "210", "220", "300", "310",
+			"320", "400", "410", "420", "500", "510", "999");
+	static final List<String> TYPE_NAMES = Arrays.asList("考古", "收藏", "文玩", "历史", "民俗", "音律", "书画", "瓷器",
+			"文学", "野史", "探险", "木器", "文艺", "科学", "其他");
+
+	public JSONObject user_topictype_modify(Req r) throws Exception {
+		List<String> types = new ArrayList<>();
+		for (String id : r.all("typeid")) {
+			if (TYPE_IDS.contains(id) && !types.contains(id)) types.add(id);
+		}
+		r.user.types = types;
+		return ok();
+	}
+
+	// ---- settings and feedback ----
+
+	public JSONObject version_update(Req r) throws Exception {
+		return ok().put("version", VERSION);
+	}
+
+	/** What users sent with user_feedback: "userid: text". */
+	public final List<String> feedback = new ArrayList<>();
+
+	public JSONObject user_feedback(Req r) throws Exception {
+		String content = r.need("content");
+		if (content.length() > 250) throw new Refusal("内容不能大于250个字符");
+		feedback.add(r.user.id + ": " + content);
+		return ok();
+	}
+
 	// ---- HTTP ----
 
 	private void serve(HttpExchange ex) {
@@ -300,11 +367,13 @@ public class FsbServer {
 			String path = ex.getRequestURI().getPath();
 			if ("/fsb".equals(path)) {
 				answer = answer(parse(ex)).toString().getBytes(StandardCharsets.UTF_8);
+			} else if (path.startsWith("/sns/")) {
+				answer = wechat(path, parse(ex)).toString().getBytes(StandardCharsets.UTF_8);
 			} else {
 				synchronized (this) {
 					answer = files.get(path.substring(1));
 				}
-				type = "image/jpeg";
+				type = path.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream";
 			}
 			ex.getRequestBody().close();
 			if (answer == null) {

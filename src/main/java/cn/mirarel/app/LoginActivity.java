@@ -14,6 +14,8 @@ import cn.mirarel.app.util.AppUtil;
 import cn.mirarel.app.util.HttpThread;
 import cn.mirarel.app.util.UserInfo;
 
+import com.tencent.mm.sdk.modelmsg.SendAuth;
+
 import org.json.JSONObject;
 
 // 登录
@@ -62,6 +64,23 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
 			}
 		}
 		return true;
+	}
+
+	// 注册
+	public void doRegistry(View view) {
+		startActivity(new Intent(this, RegistryActivity.class));
+	}
+
+	// 忘记密码
+	public void doForgot(View view) {
+		startActivity(new Intent(this, ForgotActivity.class));
+	}
+
+	// 微信登录
+	public void doWeixin(View view) {
+		SendAuth.Req req = new SendAuth.Req();
+		req.scope = "snsapi_userinfo";
+		MyApp.wxapi.sendReq(req);
 	}
 
 	private void doLogin() {

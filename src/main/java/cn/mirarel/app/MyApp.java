@@ -7,6 +7,8 @@ import cn.mirarel.app.util.CachedStorage;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,6 +16,9 @@ import java.util.List;
 import java.util.Map;
 
 public class MyApp extends Application {
+
+	// 微信接口
+	public static IWXAPI wxapi;
 
 	// 页面之间传递的数据
 	private Map<String, Object> data = new HashMap<String, Object>();
@@ -26,6 +31,7 @@ public class MyApp extends Application {
 		super.onCreate();
 		CachedStorage.setContext(this);
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		wxapi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
 	}
 
 	public void putData(String key, Object value) {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 
@@ -71,6 +72,28 @@ public abstract class AppTestBase {
 	protected static void click(Activity activity, int id) {
 		View v = activity.findViewById(id);
 		v.performClick();
+	}
+
+	/** Clicks the view that shows this text, as a finger would. */
+	protected static void clickText(Activity activity, String text) {
+		View v = withText(activity.getWindow().getDecorView(), text);
+		if (v == null) throw new AssertionError("no view shows " + text);
+		v.performClick();
+	}
+
+	private static View withText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+		if (v instanceof ViewGroup) {
+			for (int ii = 0; ii < ((ViewGroup) v).getChildCount(); ++ii) {
+				View found = withText(((ViewGroup) v).getChildAt(ii), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Sends one action to the stand-in the way the app does, with no signature. */

@@ -77,14 +77,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Han
     }
     
     private void getToken(String code) {
-    	String url = "https://api.weixin.qq.com";
+    	String url = getString(R.string.wx_api_host);
     	String uri = "/sns/oauth2/access_token?appid=YOUR_WX_APP_ID&secret=YOUR_WX_APP_SECRET&code=" + code + "&grant_type=authorization_code";
     	HttpThread http = new HttpThread("getToken", mHandler, url, uri, null, null, Integer.parseInt(getString(R.string.http_timeout_ms)));
     	http.start();
     }
     
     private void getUserInfo(String token, String userOpenId) {
-    	String url = "https://api.weixin.qq.com";
+    	String url = getString(R.string.wx_api_host);
     	String uri = "/sns/userinfo?access_token=" + token + "&openid=" + userOpenId;
     	HttpThread http = new HttpThread("getUserInfo", mHandler, url, uri, null, null, Integer.parseInt(getString(R.string.http_timeout_ms)));
     	http.start();
