@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.mirarel.app.plugin.baidu.LocationListener;
+import cn.mirarel.app.util.LocationListener;
 import cn.mirarel.app.util.AppMsgData;
 import cn.mirarel.app.util.AppUtil;
 import cn.mirarel.app.util.HttpThread;

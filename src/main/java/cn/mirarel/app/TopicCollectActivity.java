@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import cn.mirarel.app.adapter.MyBaseAdapter;
-import cn.mirarel.app.adapter.TopicAdapter;
+import cn.mirarel.app.adapter.TopicCollectAdapter;
 import cn.mirarel.app.util.AutoListView;
 import cn.mirarel.app.util.RefreshOnLoadActivity;
 
@@ -30,7 +30,7 @@ public class TopicCollectActivity extends RefreshOnLoadActivity implements Adapt
 		setContentView(R.layout.activity_topic_collect);
 
 		AutoListView mListView = (AutoListView)findViewById(R.id.auto_load_list_view);
-		MyBaseAdapter myBaseAdapter = new TopicAdapter(this);
+		MyBaseAdapter myBaseAdapter = new TopicCollectAdapter(this);
 		mListView.setAdapter(myBaseAdapter);
 		mListView.setOnItemClickListener(this);
 		// The URL must be set before the first request, because each request reads
@@ -60,7 +60,6 @@ public class TopicCollectActivity extends RefreshOnLoadActivity implements Adapt
 			TextView topic = (TextView)view.findViewById(R.id.my_topic_collect);
 			topic.setText(username+"的话题收藏");
 		}
-		returnClick(view);
 		return true;
 	}
 

@@ -55,6 +55,17 @@ public class AppUtil {
 	    return UUID.randomUUID().toString();
 	} 
 	
+	/**
+	 * 已登录用户的请求签名，追加到以查询串结尾的路径后："&userid=..&random=..&randomkey=.."
+	 */
+	public static String signParameter(Context context) throws Exception
+	{
+		UserInfo ui = UserInfo.load(context);
+		String random = getGUID();
+		String randomkey = ui.getUserId() + random + ui.getUserKey() + ui.getUserId() + random + ui.getUserKey();
+		return "&userid=" + ui.getUserId() + "&random=" + random + "&randomkey=" + md5(randomkey.getBytes());
+	}
+
 	public static String httpGetPost(String hostname, String path, String[]param_name, String[]param_value, int timeout_ms) throws Exception
 	{
 		HttpClient httpClient = new HttpClient();

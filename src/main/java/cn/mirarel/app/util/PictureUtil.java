@@ -1,0 +1,24 @@
+package cn.mirarel.app.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+
+import java.io.InputStream;
+
+public class PictureUtil {
+
+	/**
+	 * 读出uri指向的图片，缩小到长边不超过maxSize像素
+	 */
+	public static Bitmap getThumbnail(Context context, Uri uri, int maxSize) throws Exception {
+		InputStream in = context.getContentResolver().openInputStream(uri);
+		Bitmap bmp = BitmapFactory.decodeStream(in);
+		in.close();
+		if (bmp == null) throw new FsbException("图片读取失败");
+		int longer = Math.max(bmp.getWidth(), bmp.getHeight());
+		if (longer <= maxSize) return bmp;
+		return Bitmap.createScaledBitmap(bmp, bmp.getWidth() * maxSize / longer, bmp.getHeight() * maxSize / longer, true);
+	}
+}
