@@ -90,6 +90,10 @@ public class FsbServer {
 		public int sex = 1, score = 100;
 		public String usersign = "", userlevel = "1", location = "", userimage = "";
 		public List<String> types = new ArrayList<>();
+		/** The users this user follows. */
+		public final java.util.Set<Integer> following = new java.util.LinkedHashSet<>();
+		/** What changed this user's score, newest last: optype, content, score, dt0. */
+		public final List<JSONObject> scoreLog = new ArrayList<>();
 	}
 
 	static final String DATE = "yyyy-MM-dd HH:mm:ss";
@@ -103,6 +107,7 @@ public class FsbServer {
 	private final Random random = new Random();
 	public final Map<Integer, User> users = new LinkedHashMap<>();
 	public final Map<String, byte[]> files = new HashMap<>();
+	final TopicActions topics = new TopicActions(this);
 	private final Map<String, String> smscodes = new HashMap<>();
 	private final Map<String, String> wechatTokens = new HashMap<>();
 	private int nextId = 1000;
@@ -113,6 +118,8 @@ public class FsbServer {
 
 	private FsbServer(int port) throws Exception {
 		handlers.add(this);
+		handlers.add(new UserActions(this));
+		handlers.add(topics);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::serve);
 		http.setExecutor(Executors.newCachedThreadPool());
@@ -156,6 +163,13 @@ public class FsbServer {
 
 	String date(long millis) {
 		return new SimpleDateFormat(DATE).format(new Date(millis));
+	}
+
+	/** Changes a user's score and logs why. */
+	void addScore(User u, String optype, String content, int score) throws Exception {
+		u.score += score;
+		u.scoreLog.add(new JSONObject().put("data_sid", newId()).put("optype", optype).put("content", content)
+				.put("score", score).put("dt0", date(now())));
 	}
 
 	static JSONObject ok() throws Exception {
@@ -214,7 +228,7 @@ public class FsbServer {
 	static JSONObject scroll(Req r, List<JSONObject> rows) throws Exception {
 		long sid = 0;
 		try {
-			sid = Long.parseLong(r.get("sid"));
+			sid = Math.max(0, Long.parseLong(r.get("sid")));
 		} catch (Exception e) {
 			// the first load
 		}
@@ -291,7 +305,9 @@ public class FsbServer {
 		u.phone = r.need("phone");
 		u.password = password(r);
 		u.key = UUID.randomUUID().toString().replace("-", "");
+		u.score = 0;
 		users.put(u.id, u);
+		addScore(u, "0", "注册", 100);
 		smscodes.remove(u.phone);
 		return account(u);
 	}

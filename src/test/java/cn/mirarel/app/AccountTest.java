@@ -140,14 +140,14 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void feedbackIsSentAndEmptyTextRefused() throws Exception {
-		UserInfo ui = signIn("iris", "13900000006");
+		JSONObject ui = signIn("iris", "13900000006");
 		FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
 		clickText(feedback, "提交");
 		assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
 		type(feedback, R.id.content, "好用");
 		clickText(feedback, "提交");
 		waitForToast("感谢您宝贵的建议，我们会尽快处理。");
-		assertEquals(ui.getUserId() + ": 好用", server.feedback.get(0));
+		assertEquals(ui.getString("userid") + ": 好用", server.feedback.get(0));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package cn.mirarel.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import android.support.v7.widget.RecyclerView;
+
+import cn.mirarel.app.plugin.recyclerview.adapter.MyBaseRecyclerAdapter;
 import cn.mirarel.app.util.AppUtil;
 import cn.mirarel.app.util.UserInfo;
 import cn.mirarel.backend.FsbServer;
@@ -101,6 +105,42 @@ public abstract class AppTestBase {
 		return new JSONObject(AppUtil.httpGetPost(host, "/fsb?action=" + action, names, values, 5000));
 	}
 
+	/** Sends one action signed as this account; nameValues are names and values in turn. */
+	protected JSONObject call(JSONObject account, String action, String... nameValues) throws Exception {
+		String userid = account.getString("userid"), random = AppUtil.getGUID();
+		String key = userid + random + account.getString("userkey");
+		String sign = "&userid=" + userid + "&random=" + random + "&randomkey=" + AppUtil.md5((key + key).getBytes());
+		String[] names = new String[nameValues.length / 2], values = new String[nameValues.length / 2];
+		for (int ii = 0; ii < names.length; ii++) {
+			names[ii] = nameValues[2 * ii];
+			values[ii] = nameValues[2 * ii + 1];
+		}
+		JSONObject answer = new JSONObject(AppUtil.httpGetPost(host, "/fsb?action=" + action + sign, names, values, 5000));
+		assertEquals("ok", answer.getString("result"));
+		return answer;
+	}
+
+	/** The rows a recycler list shows, once its footer says it has loaded. */
+	protected static MyBaseRecyclerAdapter rows(View root) {
+		return (MyBaseRecyclerAdapter) ((RecyclerView) root.findViewById(android.R.id.list)).getAdapter();
+	}
+
+	protected static String footer(View root) {
+		RecyclerView list = (RecyclerView) root.findViewById(android.R.id.list);
+		list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		View footer = list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView;
+		return footer.getVisibility() == View.VISIBLE ? ((TextView) footer.findViewById(R.id.tv_footer_load)).getText().toString() : "";
+	}
+
+	/** Taps row index of a recycler list. */
+	protected static void clickRow(View root, int index) {
+		RecyclerView list = (RecyclerView) root.findViewById(android.R.id.list);
+		list.scrollToPosition(index);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.findViewHolderForAdapterPosition(index).itemView.performClick();
+	}
+
 	protected static String hash(String phone, String password) throws Exception {
 		return AppUtil.md5((phone + password + phone + password).getBytes());
 	}
@@ -113,12 +153,12 @@ public abstract class AppTestBase {
 	}
 
 	/** Registers an account and stores it as the signed-in user. */
-	protected UserInfo signIn(String name, String phone) throws Exception {
+	protected JSONObject signIn(String name, String phone) throws Exception {
 		JSONObject account = register(name, phone, "secret");
 		UserInfo ui = new UserInfo();
 		ui.setUserId(account.getString("userid"));
 		ui.setUserKey(account.getString("userkey"));
 		ui.save(context);
-		return ui;
+		return account;
 	}
 }
