@@ -108,6 +108,7 @@ public class FsbServer {
 	public final Map<Integer, User> users = new LinkedHashMap<>();
 	public final Map<String, byte[]> files = new HashMap<>();
 	final TopicActions topics = new TopicActions(this);
+	final TreasureActions treasures = new TreasureActions(this);
 	private final Map<String, String> smscodes = new HashMap<>();
 	private final Map<String, String> wechatTokens = new HashMap<>();
 	private int nextId = 1000;
@@ -120,6 +121,7 @@ public class FsbServer {
 		handlers.add(this);
 		handlers.add(new UserActions(this));
 		handlers.add(topics);
+		handlers.add(treasures);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::serve);
 		http.setExecutor(Executors.newCachedThreadPool());
