@@ -148,6 +148,16 @@ public class FsbServer {
 		http.stop(0);
 	}
 
+	/** Who keeps this topic among their favourites. */
+	public synchronized java.util.Set<Integer> topicFavourites(String topicid) throws Exception {
+		return new java.util.HashSet<>(topics.topic(topicid).favs.keySet());
+	}
+
+	/** Who was invited to this topic. */
+	public synchronized java.util.Set<Integer> topicInvited(String topicid) throws Exception {
+		return new java.util.HashSet<>(topics.topic(topicid).invited);
+	}
+
 	/** The code smscode_send made for this phone, as the SMS would have brought it. */
 	public synchronized String smsCode(String phone) {
 		return smscodes.get(phone);

@@ -66,7 +66,7 @@ public class TopicActions {
 
 	// ---- lookups and rows ----
 
-	private Topic topic(String id) throws Refusal {
+	Topic topic(String id) throws Refusal {
 		for (Topic t : topics) {
 			if (String.valueOf(t.id).equals(id)) return t;
 		}

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +21,9 @@ import cn.mirarel.app.util.AppUtil;
 import cn.mirarel.app.util.UserInfo;
 import cn.mirarel.backend.FsbServer;
 
-import java.util.function.BooleanSupplier;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -50,11 +54,15 @@ public abstract class AppTestBase {
 	}
 
 	/** Idles the main looper until the condition holds, while the app's threads work. */
-	protected void waitFor(BooleanSupplier condition) throws Exception {
+	protected interface Check {
+		boolean holds() throws Exception;
+	}
+
+	protected void waitFor(Check condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) return;
+			if (condition.holds()) return;
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			Thread.sleep(20);
 		}
@@ -107,17 +115,41 @@ public abstract class AppTestBase {
 
 	/** Sends one action signed as this account; nameValues are names and values in turn. */
 	protected JSONObject call(JSONObject account, String action, String... nameValues) throws Exception {
-		String userid = account.getString("userid"), random = AppUtil.getGUID();
-		String key = userid + random + account.getString("userkey");
-		String sign = "&userid=" + userid + "&random=" + random + "&randomkey=" + AppUtil.md5((key + key).getBytes());
 		String[] names = new String[nameValues.length / 2], values = new String[nameValues.length / 2];
 		for (int ii = 0; ii < names.length; ii++) {
 			names[ii] = nameValues[2 * ii];
 			values[ii] = nameValues[2 * ii + 1];
 		}
-		JSONObject answer = new JSONObject(AppUtil.httpGetPost(host, "/fsb?action=" + action + sign, names, values, 5000));
+		JSONObject answer = new JSONObject(AppUtil.httpGetPost(host, "/fsb?action=" + action + sign(account), names, values, 5000));
 		assertEquals("ok", answer.getString("result"));
 		return answer;
+	}
+
+	private static String sign(JSONObject account) throws Exception {
+		String userid = account.getString("userid"), random = AppUtil.getGUID();
+		String key = userid + random + account.getString("userkey");
+		return "&userid=" + userid + "&random=" + random + "&randomkey=" + AppUtil.md5((key + key).getBytes());
+	}
+
+	/** Uploads a picture as this account and returns its path. */
+	protected String upload(JSONObject account) throws Exception {
+		return new JSONObject(AppUtil.httpPutFile(host, "/fsb?action=photo_upload" + sign(account), "file0.jpg",
+				jpeg(), 5000)).getString("url");
+	}
+
+	protected static byte[] jpeg() {
+		Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xff336699);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	/** A picture on the device, as a picker hands it back. */
+	protected Uri picture(String name) throws Exception {
+		File file = new File(context.getCacheDir(), name);
+		Files.write(file.toPath(), jpeg());
+		return Uri.fromFile(file);
 	}
 
 	/** The rows a recycler list shows, once its footer says it has loaded. */

@@ -7,16 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 
 import cn.mirarel.backend.FsbServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -83,15 +79,9 @@ public class HomeTest extends AppTestBase {
 		assertEquals("个人签名长度不得大于24个字符", ShadowToast.getTextOfLatestToast());
 		type(profile, R.id.user_sign, "收藏瓷器");
 
-		File picture = new File(context.getCacheDir(), "avatar.jpg");
-		Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xff336699);
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
 		click(profile, R.id.update_pro_img);
 		assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(profile).getNextStartedActivity().getAction());
-		profile.onActivityResult(2001, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		profile.onActivityResult(2001, Activity.RESULT_OK, new Intent().setData(picture("avatar.jpg")));
 		waitFor(() -> ((android.widget.ImageView) profile.findViewById(R.id.profile_img)).getDrawable() instanceof BitmapDrawable);
 		clickText(profile, "保存");
 		Intent main = waitForStart(profile);
