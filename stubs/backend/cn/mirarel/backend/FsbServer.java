@@ -122,6 +122,7 @@ public class FsbServer {
 		handlers.add(new UserActions(this));
 		handlers.add(topics);
 		handlers.add(treasures);
+		handlers.add(new AlbumActions(this));
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::serve);
 		http.setExecutor(Executors.newCachedThreadPool());

@@ -165,12 +165,17 @@ public abstract class AppTestBase {
 		return footer.getVisibility() == View.VISIBLE ? ((TextView) footer.findViewById(R.id.tv_footer_load)).getText().toString() : "";
 	}
 
-	/** Taps row index of a recycler list. */
-	protected static void clickRow(View root, int index) {
+	/** The view of row index of a recycler list, laid out. */
+	protected static View rowView(View root, int index) {
 		RecyclerView list = (RecyclerView) root.findViewById(android.R.id.list);
 		list.scrollToPosition(index);
 		shadowOf(Looper.getMainLooper()).idle();
-		list.findViewHolderForAdapterPosition(index).itemView.performClick();
+		return list.findViewHolderForAdapterPosition(index).itemView;
+	}
+
+	/** Taps row index of a recycler list. */
+	protected static void clickRow(View root, int index) {
+		rowView(root, index).performClick();
 	}
 
 	protected static String hash(String phone, String password) throws Exception {
