@@ -115,14 +115,19 @@ public abstract class AppTestBase {
 
 	/** Sends one action signed as this account; nameValues are names and values in turn. */
 	protected JSONObject call(JSONObject account, String action, String... nameValues) throws Exception {
+		JSONObject answer = answer(account, action, nameValues);
+		assertEquals("ok", answer.getString("result"));
+		return answer;
+	}
+
+	/** The stand-in's answer to one action signed as this account, whatever its result. */
+	protected JSONObject answer(JSONObject account, String action, String... nameValues) throws Exception {
 		String[] names = new String[nameValues.length / 2], values = new String[nameValues.length / 2];
 		for (int ii = 0; ii < names.length; ii++) {
 			names[ii] = nameValues[2 * ii];
 			values[ii] = nameValues[2 * ii + 1];
 		}
-		JSONObject answer = new JSONObject(AppUtil.httpGetPost(host, "/fsb?action=" + action + sign(account), names, values, 5000));
-		assertEquals("ok", answer.getString("result"));
-		return answer;
+		return new JSONObject(AppUtil.httpGetPost(host, "/fsb?action=" + action + sign(account), names, values, 5000));
 	}
 
 	private static String sign(JSONObject account) throws Exception {
