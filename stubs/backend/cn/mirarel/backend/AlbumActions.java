@@ -52,12 +52,9 @@ public class AlbumActions {
 		List<JSONObject> rows = new ArrayList<>();
 		for (Album a : albums) {
 			if (a.owner != owner) continue;
-			JSONArray images = new JSONArray();
-			for (String path : a.photos.values()) {
-				images.put(new JSONObject().put("addr", path));
-			}
 			rows.add(0, new JSONObject().put("data_sid", String.valueOf(a.id)).put("albumname", a.name)
-					.put("dt0", server.date(a.dt0)).put("count", a.photos.size()).put("images", images));
+					.put("dt0", server.date(a.dt0)).put("count", a.photos.size())
+					.put("images", FsbServer.addrs(new ArrayList<>(a.photos.values()))));
 		}
 		return FsbServer.page(r, rows);
 	}

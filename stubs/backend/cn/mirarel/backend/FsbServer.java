@@ -185,6 +185,15 @@ public class FsbServer {
 				.put("score", score).put("dt0", date(now())));
 	}
 
+	/** Paths as the app reads pictures: [{addr}]. */
+	static JSONArray addrs(List<String> paths) throws Exception {
+		JSONArray array = new JSONArray();
+		for (String path : paths) {
+			array.put(new JSONObject().put("addr", path));
+		}
+		return array;
+	}
+
 	static JSONObject ok() throws Exception {
 		return new JSONObject().put("result", "ok");
 	}

@@ -108,14 +108,6 @@ public class TopicActions {
 		return best;
 	}
 
-	private static JSONArray addrs(List<String> paths) throws Exception {
-		JSONArray array = new JSONArray();
-		for (String path : paths) {
-			array.put(new JSONObject().put("addr", path));
-		}
-		return array;
-	}
-
 	private int dtmin(long millis) {
 		return (int) ((server.now() - millis) / 60000);
 	}
@@ -129,7 +121,7 @@ public class TopicActions {
 				.put("reply_best_content", best == null ? "" : best.content)
 				.put("reply_yeses", String.valueOf(best == null ? 0 : best.ratedBy.size()))
 				.put("reply_best_user_image", best == null ? "" : best.user.userimage);
-		if (!t.attachs.isEmpty()) row.put("attachs", addrs(t.attachs));
+		if (!t.attachs.isEmpty()) row.put("attachs", FsbServer.addrs(t.attachs));
 		return row;
 	}
 
@@ -149,7 +141,7 @@ public class TopicActions {
 					.put("typeid", t.typeid).put("title", t.title).put("reply_best_id", best == null ? "0" : String.valueOf(best.id))
 					.put("dtmin", dtmin(t.dt0)).put("dt0", server.date(t.dt0));
 			if (best != null) row.put("reply_yeses", String.valueOf(best.ratedBy.size())).put("reply_best_content", best.content);
-			if (!t.attachs.isEmpty()) row.put("attachs", addrs(t.attachs));
+			if (!t.attachs.isEmpty()) row.put("attachs", FsbServer.addrs(t.attachs));
 			rows.add(row);
 		}
 		return FsbServer.scroll(r, rows);
@@ -179,7 +171,7 @@ public class TopicActions {
 				.put("dt0", server.date(t.dt0)).put("eyes", String.valueOf(t.eyes.size()))
 				.put("userlevel", t.user.userlevel).put("usercolor", "333333").put("usersex", t.user.sex);
 		if (t.favs.containsKey(r.user.id)) answer.put("user_favorite", "1");
-		if (!t.attachs.isEmpty()) answer.put("attachs", addrs(t.attachs));
+		if (!t.attachs.isEmpty()) answer.put("attachs", FsbServer.addrs(t.attachs));
 		JSONArray eyeList = new JSONArray();
 		for (Integer id : t.eyes) {
 			eyeList.put(new JSONObject().put("userid", id).put("user_image", server.users.get(id).userimage));

@@ -14,7 +14,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class TreasureActions {
@@ -54,14 +53,6 @@ public class TreasureActions {
 		throw new Refusal("斗宝不存在");
 	}
 
-	private static JSONArray addrs(List<String> paths) throws Exception {
-		JSONArray array = new JSONArray();
-		for (String path : paths) {
-			array.put(new JSONObject().put("addr", path));
-		}
-		return array;
-	}
-
 	/** Every field any treasure screen reads. */
 	private JSONObject row(Treasure t) throws Exception {
 		return FsbServer.ok().put("data_sid", String.valueOf(t.id)).put("username", t.owner.username)
@@ -69,8 +60,8 @@ public class TreasureActions {
 				.put("content2", t.content2).put("yeses2", t.yeses2).put("score", String.valueOf(t.score))
 				.put("dt2", server.date(t.dt2)).put("serverdt", server.date(server.now()))
 				.put("userimage", t.owner.userimage).put("userimage2", t.joiner.userimage)
-				.put("userid", t.owner.id).put("userid2", t.joiner.id).put("attachs1", addrs(t.attachs1))
-				.put("attachs2", addrs(t.attachs2));
+				.put("userid", t.owner.id).put("userid2", t.joiner.id).put("attachs1", FsbServer.addrs(t.attachs1))
+				.put("attachs2", FsbServer.addrs(t.attachs2));
 	}
 
 	private JSONObject list(Req r, User of) throws Exception {

@@ -1,6 +1,7 @@
 package cn.mirarel.app;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -34,6 +35,13 @@ public class BaseActivity extends Activity{
 	// 返回按钮
 	public void returnClick(View view) {
 		finish();
+	}
+
+	// 从相册选择图片，结果回到请求码2001
+	public void addPicture(View view) {
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+		intent.setType("image/*");
+		startActivityForResult(intent, 2001);
 	}
 
 	public void startLoading() {

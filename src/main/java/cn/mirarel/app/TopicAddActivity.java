@@ -33,13 +33,6 @@ public class TopicAddActivity extends BaseActivity implements Handler.Callback {
 				android.R.layout.simple_spinner_dropdown_item, AppUtil.Topic_Name));
 	}
 
-	// 选择图片
-	public void addPicture(View view) {
-		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-		intent.setType("image/*");
-		startActivityForResult(intent, 2001);
-	}
-
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

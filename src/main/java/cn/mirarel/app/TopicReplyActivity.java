@@ -29,13 +29,6 @@ public class TopicReplyActivity extends BaseActivity implements Handler.Callback
 		topicid = getIntent().getStringExtra("topicid");
 	}
 
-	// 选择图片
-	public void addPicture(View view) {
-		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-		intent.setType("image/*");
-		startActivityForResult(intent, 2001);
-	}
-
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
