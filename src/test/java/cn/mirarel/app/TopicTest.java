@@ -88,6 +88,13 @@ public class TopicTest extends AppTestBase {
 		Intent big = shadowOf(topic).getNextStartedActivity();
 		assertEquals(BigImageActivity.class.getName(), big.getComponent().getClassName());
 		assertEquals("image_topic_0", big.getStringExtra("tag"));
+		BigImageActivity picture = Robolectric.buildActivity(BigImageActivity.class, big).setup().get();
+		android.widget.ImageView image = (android.widget.ImageView) picture.findViewById(R.id.big_image);
+		waitFor(() -> image.getDrawable() != null);
+		long now = SystemClock.uptimeMillis();
+		picture.onTouch(image, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		picture.onTouch(image, MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+		assertTrue(picture.isFinishing());
 		((ViewGroup) topic.findViewById(R.id.eye_images)).getChildAt(0).performClick();
 		assertEquals(me.getString("userid"), shadowOf(topic).getNextStartedActivity().getStringExtra("data_sid"));
 		((ViewGroup) topic.findViewById(R.id.topic_username).getParent()).performClick();
