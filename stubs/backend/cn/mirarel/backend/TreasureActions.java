@@ -55,7 +55,7 @@ public class TreasureActions {
 
 	/** Every field any treasure screen reads. */
 	private JSONObject row(Treasure t) throws Exception {
-		return FsbServer.ok().put("data_sid", String.valueOf(t.id)).put("username", t.owner.username)
+		return new JSONObject().put("data_sid", String.valueOf(t.id)).put("username", t.owner.username)
 				.put("content", t.content).put("yeses1", t.yeses1).put("username2", t.joiner.username)
 				.put("content2", t.content2).put("yeses2", t.yeses2).put("score", String.valueOf(t.score))
 				.put("dt2", server.date(t.dt2)).put("serverdt", server.date(server.now()))
@@ -64,15 +64,18 @@ public class TreasureActions {
 				.put("attachs2", FsbServer.addrs(t.attachs2));
 	}
 
+	/** The treasures in the state asked for, of one user when of is not null; the latest first. */
 	private JSONObject list(Req r, User of) throws Exception {
-		String state = r.get("state");
-		List<JSONObject> rows = new ArrayList<>();
-		for (int ii = treasures.size() - 1; ii >= 0; ii--) {
-			Treasure t = treasures.get(ii);
+		List<Treasure> picked = new ArrayList<>();
+		for (Treasure t : treasures) {
 			boolean mine = of == null || t.owner == of || t.joiner == of;
-			if (mine && String.valueOf(state(t)).equals(state)) rows.add(row(t).put("seq", t.seq));
+			if (mine && String.valueOf(state(t)).equals(r.get("state"))) picked.add(t);
 		}
-		rows.sort((a, b) -> Long.compare(b.optLong("seq"), a.optLong("seq")));
+		picked.sort((a, b) -> Long.compare(b.seq, a.seq));
+		List<JSONObject> rows = new ArrayList<>();
+		for (Treasure t : picked) {
+			rows.add(row(t));
+		}
 		return FsbServer.page(r, rows);
 	}
 
@@ -95,7 +98,7 @@ public class TreasureActions {
 	}
 
 	public JSONObject treasure_view(Req r) throws Exception {
-		return row(treasure(r.need("treasureid")));
+		return row(treasure(r.need("treasureid"))).put("result", "ok");
 	}
 
 	public JSONObject treasure_post(Req r) throws Exception {
