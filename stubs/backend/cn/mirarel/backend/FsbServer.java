@@ -29,10 +29,13 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -87,11 +90,11 @@ public class FsbServer {
 	public static class User {
 		public int id;
 		public String username, phone, password, key;
-		public int sex = 1, score = 100;
+		public int sex = 1, score = 0;
 		public String usersign = "", userlevel = "1", location = "", userimage = "";
 		public List<String> types = new ArrayList<>();
 		/** The users this user follows. */
-		public final java.util.Set<Integer> following = new java.util.LinkedHashSet<>();
+		public final Set<Integer> following = new LinkedHashSet<>();
 		/** What changed this user's score, newest last: optype, content, score, dt0. */
 		public final List<JSONObject> scoreLog = new ArrayList<>();
 	}
@@ -103,6 +106,7 @@ public class FsbServer {
 			"smscode_check", "user_registry", "user_resetpassword", "user_login");
 
 	private final HttpServer http;
+	private final ExecutorService threads = Executors.newCachedThreadPool();
 	private final List<Object> handlers = new ArrayList<>();
 	private final Random random = new Random();
 	public final Map<Integer, User> users = new LinkedHashMap<>();
@@ -123,11 +127,11 @@ public class FsbServer {
 		handlers.add(topics);
 		handlers.add(treasures);
 		handlers.add(new AlbumActions(this));
+		files.put(RELEASE, release());
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::serve);
-		http.setExecutor(Executors.newCachedThreadPool());
+		http.setExecutor(threads);
 		http.start();
-		files.put(RELEASE, release());
 	}
 
 	/** The app's release file: an archive naming its version. */
@@ -147,16 +151,17 @@ public class FsbServer {
 
 	public void stop() {
 		http.stop(0);
+		threads.shutdownNow();
 	}
 
 	/** Who keeps this topic among their favourites. */
-	public synchronized java.util.Set<Integer> topicFavourites(String topicid) throws Exception {
-		return new java.util.HashSet<>(topics.topic(topicid).favs.keySet());
+	public synchronized Set<Integer> topicFavourites(String topicid) throws Exception {
+		return new LinkedHashSet<>(topics.topic(topicid).favs.keySet());
 	}
 
 	/** Who was invited to this topic. */
-	public synchronized java.util.Set<Integer> topicInvited(String topicid) throws Exception {
-		return new java.util.HashSet<>(topics.topic(topicid).invited);
+	public synchronized Set<Integer> topicInvited(String topicid) throws Exception {
+		return new LinkedHashSet<>(topics.topic(topicid).invited);
 	}
 
 	/** The code smscode_send made for this phone, as the SMS would have brought it. */
@@ -327,7 +332,6 @@ public class FsbServer {
 		u.phone = r.need("phone");
 		u.password = password(r);
 		u.key = UUID.randomUUID().toString().replace("-", "");
-		u.score = 0;
 		users.put(u.id, u);
 		addScore(u, "0", "注册", 100);
 		smscodes.remove(u.phone);
