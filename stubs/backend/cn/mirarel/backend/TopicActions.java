@@ -88,13 +88,18 @@ public class TopicActions {
 		return list;
 	}
 
-	int count(User u, boolean ofReplies) {
+	int topicCount(User u) {
 		int count = 0;
 		for (Topic t : topics) {
-			if (!ofReplies && t.user == u) count++;
+			if (t.user == u) count++;
 		}
+		return count;
+	}
+
+	int replyCount(User u) {
+		int count = 0;
 		for (Reply rp : replies) {
-			if (ofReplies && rp.user == u) count++;
+			if (rp.user == u) count++;
 		}
 		return count;
 	}

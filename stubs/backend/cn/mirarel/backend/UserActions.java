@@ -43,7 +43,7 @@ public class UserActions {
 		User u = server.owner(r);
 		JSONObject answer = FsbServer.ok().put("username", u.username).put("sex", u.sex).put("usersign", u.usersign)
 				.put("userlevel", u.userlevel).put("location", u.location).put("score", u.score)
-				.put("topics", server.topics.count(u, false)).put("replies", server.topics.count(u, true)).put("focuses", u.following.size())
+				.put("topics", server.topics.topicCount(u)).put("replies", server.topics.replyCount(u)).put("focuses", u.following.size())
 				.put("focused", followers(u)).put("userimage", u.userimage).put("types", types(u.types));
 		if (r.user.following.contains(u.id)) answer.put("focus", "1");
 		return answer;

@@ -22,15 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class HomeTest extends AppTestBase {
 
-	private static String text(View root, int id) {
-		return ((android.widget.TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private <T extends Activity> T open(Class<T> cls, Intent intent) {
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
 	@Test
 	public void homeTabShowsProfileAndItsTilesOpenTheirScreens() throws Exception {
 		JSONObject me = signIn("alice", "13700000001");

@@ -35,10 +35,6 @@ public class TopicTest extends AppTestBase {
 		return call(account, "topic_search", "key", title).getJSONArray("data").getJSONObject(0).getString("data_iid");
 	}
 
-	private <T extends Activity> T start(Class<T> cls, String name, String value) {
-		return Robolectric.buildActivity(cls, new Intent(context, cls).putExtra(name, value)).setup().get();
-	}
-
 	@Test
 	public void feedLoadsNewerAndOlderPagesWithoutDuplicates() throws Exception {
 		JSONObject me = signIn("ann", "13500000001");

@@ -52,10 +52,6 @@ public class TreasureTest extends AppTestBase {
 		return call(owner, "treasure_search", "key", content).getJSONArray("data").getJSONObject(0).getString("data_sid");
 	}
 
-	private <T extends Activity> T open(Class<T> cls, String dataSid) {
-		return Robolectric.buildActivity(cls, new Intent(context, cls).putExtra("data_sid", dataSid)).setup().get();
-	}
-
 	@Test
 	public void treasureTabListsRunningAndWaitingAndOpensThem() throws Exception {
 		JSONObject me = signIn("ada", "13300000001");
@@ -110,7 +106,7 @@ public class TreasureTest extends AppTestBase {
 		JSONObject bob = register("bob", "13300000005", "pw");
 		String id = treasure(bob, "宋钱");
 		call(bob, "comment_post", "ownertype", "2", "ownerid", id, "comment", "来战");
-		TreasureJoinUIActivity ui = open(TreasureJoinUIActivity.class, id);
+		TreasureJoinUIActivity ui = start(TreasureJoinUIActivity.class, "data_sid", id);
 		ListView comments = (ListView) ui.findViewById(R.id.treasure_comments_list);
 		waitFor(() -> "bob".equals(text(ui, R.id.user_name)) && comments.getAdapter().getCount() == 3);
 		assertEquals("宋钱", text(ui, R.id.content));
@@ -139,7 +135,7 @@ public class TreasureTest extends AppTestBase {
 		JSONObject carl = register("carl", "13300000008", "pw");
 		String id = treasure(bob, "铜炉");
 		call(carl, "treasure_accept", "treasureid", id, "content", "香炉", "attach_url", upload(carl));
-		TreasureDetailActivity detail = open(TreasureDetailActivity.class, id);
+		TreasureDetailActivity detail = start(TreasureDetailActivity.class, "data_sid", id);
 		waitFor(() -> "carl".equals(text(detail, R.id.user_name2)));
 		assertEquals("0", text(detail, R.id.yeses1));
 		click(detail, R.id.yeses1_linearlayout);
