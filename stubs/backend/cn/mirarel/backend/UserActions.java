@@ -84,7 +84,7 @@ public class UserActions {
 	}
 
 	public JSONObject user_score_count(Req r) throws Exception {
-		return FsbServer.ok().put("count", r.user.score);
+		return FsbServer.ok().put("count", r.user.scoreLog.size());
 	}
 
 	public JSONObject user_score(Req r) throws Exception {

@@ -110,7 +110,7 @@ public class HomeTest extends AppTestBase {
 		Intent intent = new Intent(context, ScoreActivity.class).putExtra("score", "105");
 		ScoreActivity score = Robolectric.buildActivity(ScoreActivity.class, intent).setup().get();
 		View root = score.findViewById(android.R.id.content);
-		waitFor(() -> rows(root).GetItemCount() == 2 && text(score, R.id.score_count).contains("105"));
+		waitFor(() -> rows(root).GetItemCount() == 2 && text(score, R.id.score_count).equals("共有2条记录"));
 		assertEquals("发表话题", rows(root).getAdapters().get(0).getString("content"));
 	}
 

@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class TreasureTest extends AppTestBase {
@@ -34,7 +35,7 @@ public class TreasureTest extends AppTestBase {
 		View[] found = new View[1];
 		waitFor(() -> {
 			for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-				if (cls.isInstance(f) && f.getView() != null) found[0] = f.getView();
+				if (cls.isInstance(f) && f.isVisible()) found[0] = f.getView();
 			}
 			return found[0] != null;
 		});
@@ -77,6 +78,9 @@ public class TreasureTest extends AppTestBase {
 	@Test
 	public void createTreasureWithinPointsThenShowsWaiting() throws Exception {
 		JSONObject me = signIn("ben", "13300000003");
+		ActivityController<MainUIActivity> home = Robolectric.buildActivity(MainUIActivity.class).setup();
+		click(home.get(), R.id.btnTreasure);
+		page(home.get(), TreasureWaitFightFragment.class);
 		TreasureCreateActivity create = Robolectric.buildActivity(TreasureCreateActivity.class).setup().get();
 		waitFor(() -> "100分".equals(text(create, R.id.score)));
 		type(create, R.id.bonus_integral, "200");
@@ -90,9 +94,9 @@ public class TreasureTest extends AppTestBase {
 		Intent main = waitForStart(create);
 		assertEquals(R.layout.fragment_treasure_list, main.getIntExtra("toViewId", 0));
 		assertEquals(1, main.getIntExtra("tabId", -1));
-		MainUIActivity home = Robolectric.buildActivity(MainUIActivity.class, main).setup().get();
-		assertEquals(1, ((ViewPager) home.findViewById(R.id.treasure_pager)).getCurrentItem());
-		View wait = page(home, TreasureWaitFightFragment.class);
+		home.newIntent(main).newIntent(main); // 上传线程发两次成功消息
+		assertEquals(1, ((ViewPager) home.get().findViewById(R.id.treasure_pager)).getCurrentItem());
+		View wait = page(home.get(), TreasureWaitFightFragment.class);
 		waitFor(() -> rows(wait).GetItemCount() == 1);
 		JSONObject row = rows(wait).getAdapters().get(0);
 		assertEquals("谁敢来", row.getString("content"));
