@@ -25,6 +25,7 @@ public class TopicCollectTest extends AppTestBase {
 		ListView list = (ListView) collect.findViewById(R.id.auto_load_list_view);
 		waitFor(() -> list.getAdapter().getCount() == 4 && list.getChildCount() == 4);
 		assertEquals("话题收藏", text(collect, R.id.my_topic_collect));
+		assertEquals(context.getString(R.string.load_full), text(collect, R.id.tv_footer_load));
 		assertEquals(false, collect.isFinishing());
 		JSONObject first = (JSONObject) list.getAdapter().getItem(1);
 		list.performItemClick(list.getChildAt(1), 1, 1);

@@ -114,6 +114,7 @@ public class TreasureTest extends AppTestBase {
 		ListView comments = (ListView) ui.findViewById(R.id.treasure_comments_list);
 		waitFor(() -> "bob".equals(text(ui, R.id.user_name)) && comments.getAdapter().getCount() == 3);
 		assertEquals("宋钱", text(ui, R.id.content));
+		assertEquals(context.getString(R.string.load_full), text(ui, R.id.tv_footer_load));
 		click(ui, R.id.treasure_join);
 		TreasureJoinActivity join = Robolectric.buildActivity(TreasureJoinActivity.class,
 				shadowOf(ui).getNextStartedActivity()).setup().get();
@@ -155,6 +156,7 @@ public class TreasureTest extends AppTestBase {
 		click(detail, R.id.comment_post);
 		ListView comments = (ListView) detail.findViewById(R.id.treasure_comments_list);
 		waitFor(() -> comments.getAdapter().getCount() == 3);
+		assertEquals(context.getString(R.string.load_full), text(detail, R.id.tv_footer_load));
 		View row = comments.getAdapter().getView(1, null, comments);
 		assertEquals("好炉", ((TextView) row.findViewById(R.id.comment_content)).getText().toString());
 		row.findViewById(R.id.praise_area).performClick();

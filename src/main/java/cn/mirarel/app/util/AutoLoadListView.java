@@ -57,7 +57,7 @@ public class AutoLoadListView extends ListView implements AbsListView.OnScrollLi
 		} else if (!allLoaded) {
 			footer.setText(R.string.more);
 		} else {
-			footer.setText(getCount() - getHeaderViewsCount() - getFooterViewsCount() == 0 ? R.string.no_data : R.string.load_full);
+			footer.setText(getAdapter().getCount() - getHeaderViewsCount() - getFooterViewsCount() == 0 ? R.string.no_data : R.string.load_full);
 		}
 	}
 
