@@ -349,7 +349,6 @@ public class ReplyViewActivity extends Activity implements Handler.Callback {
 			// Returning here skips creating downloader, which is why onDestroy checks it for null.
 			return;
 		}
-		// This local shadows the intent's userid field. Both requests below use the logged-in id.
 		String userid = ui.getUserId();
 		String userkey = ui.getUserKey();
 
@@ -372,7 +371,7 @@ public class ReplyViewActivity extends Activity implements Handler.Callback {
 			new HttpThread("refresh_ok", mHandler, hostname,
 					"/fsb?action=reply_view&replyid=" + replyid+"&messageid="+messageid +"&"+ ext,
 					null, null, http_timeout_ms).start();
-			new HttpThread("user_profile", mHandler, hostname,"/fsb?action=user_profile&userid2="+ userid +"&"+ ext,
+			new HttpThread("user_profile", mHandler, hostname,"/fsb?action=user_profile&userid2="+ this.userid +"&"+ ext,
 					null, null, http_timeout_ms).start();
 		} catch (Exception e) {
 			Toast.makeText(getApplicationContext(), "系统错误", Toast.LENGTH_SHORT)

@@ -179,9 +179,11 @@ public class TopicTest extends AppTestBase {
 		call(bob, "topic_post", "typeid", "100", "title", "瓦当", "content", "");
 		call(bob, "reply_post", "topicid", topicId(bob, "瓦当"), "content", "看`image-" + upload(bob) + "`汉代");
 		String replyid = call(bob, "user_reply_list").getJSONArray("data").getJSONObject(0).getString("data_sid");
-		ReplyViewActivity reply = start(ReplyViewActivity.class, "replyid", replyid);
+		ReplyViewActivity reply = Robolectric.buildActivity(ReplyViewActivity.class, new Intent(context, ReplyViewActivity.class)
+				.putExtra("replyid", replyid).putExtra("userid", bob.getString("userid"))).setup().get();
 		ViewGroup content = (ViewGroup) reply.findViewById(R.id.mainVG);
 		waitFor(() -> "瓦当".equals(text(reply, R.id.topic_title)) && content.getChildCount() == 3);
+		waitFor(() -> "参与回答：1  被关注：0".equals(text(reply, R.id.reply_user_ext3)));
 		assertTrue(content.getChildAt(1) instanceof android.widget.ImageView);
 		assertEquals("0", text(reply, R.id.reply_rate));
 		click(reply, R.id.user_rated);
