@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.text.InputType;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -83,6 +85,8 @@ public class TreasureTest extends AppTestBase {
 		page(home.get(), TreasureWaitFightFragment.class);
 		TreasureCreateActivity create = Robolectric.buildActivity(TreasureCreateActivity.class).setup().get();
 		waitFor(() -> "100分".equals(text(create, R.id.score)));
+		EditText bonus = (EditText) create.findViewById(R.id.bonus_integral);
+		assertEquals(InputType.TYPE_CLASS_NUMBER, bonus.getInputType() & InputType.TYPE_MASK_CLASS);
 		type(create, R.id.bonus_integral, "200");
 		type(create, R.id.provocation, "谁敢来");
 		choosePhoto();
