@@ -100,7 +100,6 @@ public class FsbServer {
 	}
 
 	static final String DATE = "yyyy-MM-dd HH:mm:ss";
-	static final String VERSION = "V1.05";
 	public static final String RELEASE = "apk/fsbapp.apk";
 	private static final List<String> UNSIGNED = Arrays.asList("user_notexists", "smscode_send",
 			"smscode_check", "user_registry", "user_resetpassword", "user_login");
@@ -118,6 +117,8 @@ public class FsbServer {
 	private int nextId = 1000;
 	/** The WeChat account signed in on this machine. */
 	public String wechatNickname = "微信用户";
+	/** The version of the app's latest release. */
+	public String version = "V1.05";
 	/** Added to the clock, so that a test can let time pass. */
 	public long clockOffset = 0;
 
@@ -127,7 +128,6 @@ public class FsbServer {
 		handlers.add(topics);
 		handlers.add(treasures);
 		handlers.add(new AlbumActions(this));
-		files.put(RELEASE, release());
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::serve);
 		http.setExecutor(threads);
@@ -135,11 +135,11 @@ public class FsbServer {
 	}
 
 	/** The app's release file: an archive naming its version. */
-	private static byte[] release() throws Exception {
+	private byte[] release() throws Exception {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bos);
 		zip.putNextEntry(new ZipEntry("version.txt"));
-		zip.write(VERSION.getBytes(StandardCharsets.UTF_8));
+		zip.write(version.getBytes(StandardCharsets.UTF_8));
 		zip.close();
 		return bos.toByteArray();
 	}
@@ -387,7 +387,7 @@ public class FsbServer {
 	// ---- settings and feedback ----
 
 	public JSONObject version_update(Req r) throws Exception {
-		return ok().put("version", VERSION);
+		return ok().put("version", version);
 	}
 
 	/** What users sent with user_feedback: "userid: text". */
@@ -413,6 +413,7 @@ public class FsbServer {
 				answer = wechat(path, parse(ex)).toString().getBytes(StandardCharsets.UTF_8);
 			} else {
 				synchronized (this) {
+					if (path.equals("/" + RELEASE)) files.put(RELEASE, release());
 					answer = files.get(path.substring(1));
 				}
 				type = path.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream";

@@ -126,11 +126,14 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void versionCheckSaysUpToDate() throws Exception {
+	public void versionCheckSaysUpToDateOrNewer() throws Exception {
 		signIn("hank", "13900000005");
 		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
 		click(setup, R.id.version);
 		waitForToast("当前版本已是最新版本");
+		server.version = "V1.06";
+		click(setup, R.id.version);
+		waitForToast("有新版本可用，请到应用市场更新");
 	}
 
 	@Test
