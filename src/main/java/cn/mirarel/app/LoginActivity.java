@@ -28,6 +28,8 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_login);
+		// 注册、找回密码和微信登录都会进入主界面，主界面打开时关闭登录页
+		((MyApp) getApplication()).addClosedActivity(this);
 		findViewById(R.id.login).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -51,7 +53,6 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
 						ui.setUserId(json.getString("userid"));
 						ui.setUserKey(json.getString("userkey"));
 						ui.save(getApplicationContext());
-						((MyApp) getApplication()).addClosedActivity(this);
 						startActivity(new Intent(this, MainUIActivity.class));
 					} else {
 						Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();

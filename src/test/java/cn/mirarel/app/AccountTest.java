@@ -25,8 +25,10 @@ import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTestBase {
 
+	private LoginActivity login;
+
 	private RegistryActivity registryFromLogin() {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		click(login, R.id.registry);
 		return open(RegistryActivity.class, shadowOf(login).getNextStartedActivity());
 	}
@@ -47,7 +49,7 @@ public class AccountTest extends AppTestBase {
 		clickText(types, "考古");
 		click(types, R.id.publish);
 		open(MainUIActivity.class, waitForStart(types));
-		assertTrue(registry.isFinishing() && post.isFinishing() && types.isFinishing());
+		assertTrue(login.isFinishing() && registry.isFinishing() && post.isFinishing() && types.isFinishing());
 		assertEquals(14, server.users.get(Integer.valueOf(userid)).types.size());
 		assertFalse(server.users.get(Integer.valueOf(userid)).types.contains("100"));
 		assertEquals("ok", post("user_login", new String[] { "phone", "password" },
@@ -94,6 +96,7 @@ public class AccountTest extends AppTestBase {
 		type(reset, R.id.password2, "new1");
 		clickText(reset, "完成");
 		open(MainUIActivity.class, waitForStart(reset));
+		assertTrue(login.isFinishing() && forgot.isFinishing() && reset.isFinishing());
 		UserInfo ui = UserInfo.load(context);
 		assertEquals(old.getString("userid"), ui.getUserId());
 		assertFalse(old.getString("userkey").equals(ui.getUserKey()));
