@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -70,11 +69,7 @@ public class AccountTest extends AppTestBase {
 		type(post, R.id.smscode, "000000".equals(server.smsCode("13900000002")) ? "111111" : "000000");
 		clickText(post, "完成注册");
 		waitForToast("验证码不正确");
-		try {
-			UserInfo.load(context);
-			fail("a user was stored");
-		} catch (Exception expected) {
-		}
+		assertNoUserStored();
 	}
 
 	@Test
@@ -121,11 +116,7 @@ public class AccountTest extends AppTestBase {
 		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
 		click(setup, R.id.exit_login);
 		open(LoginActivity.class, shadowOf(setup).getNextStartedActivity());
-		try {
-			UserInfo.load(context);
-			fail("the user is still stored");
-		} catch (Exception expected) {
-		}
+		assertNoUserStored();
 	}
 
 	@Test

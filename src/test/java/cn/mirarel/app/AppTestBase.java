@@ -1,6 +1,7 @@
 package cn.mirarel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -103,6 +104,14 @@ public abstract class AppTestBase {
 			}
 		}
 		return null;
+	}
+
+	protected void assertNoUserStored() {
+		try {
+			UserInfo.load(context);
+			fail("a user is stored");
+		} catch (Exception expected) {
+		}
 	}
 
 	protected static String text(Activity activity, int id) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -58,11 +57,7 @@ public class LoginTest extends AppTestBase {
 		click(login, R.id.login);
 		waitForToast("手机号码或密码不正确");
 		assertNull(shadowOf(login).getNextStartedActivity());
-		try {
-			UserInfo.load(context);
-			fail("a user was stored");
-		} catch (Exception expected) {
-		}
+		assertNoUserStored();
 	}
 
 	@Test
