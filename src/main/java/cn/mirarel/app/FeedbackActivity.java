@@ -48,19 +48,23 @@ public class FeedbackActivity extends BaseActivity implements Handler.Callback {
 				stopLoading();
 				Toast.makeText(getApplicationContext(), "感谢您宝贵的建议，我们会尽快处理。", Toast.LENGTH_SHORT).show();
 				// 延迟一点关闭页面
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				TimerTask tast = new TimerTask() {
 					@Override
 					public void run() {
 						FeedbackActivity.this.finish();
+						timer.cancel();
 					}
 				};
 				timer.schedule(tast, 1500);
 			} else {
+				stopLoading();
 				Toast.makeText(getApplicationContext(), "提交出错", Toast.LENGTH_SHORT).show();
 			}
 		} catch (Exception e) {
 			Log.e("fsbapp", Log.getStackTraceString(new Throwable(e)));
+			stopLoading();
+			Toast.makeText(getApplicationContext(), "提交出错", Toast.LENGTH_SHORT).show();
 			flag = false;
 		}
 		return flag;

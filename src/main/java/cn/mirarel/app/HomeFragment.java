@@ -39,8 +39,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     private static final int SHRINK_UP_STATE = 1;
     private static final int VIDEO_CONTENT_DESC_MAX_LINE = 1;
 	/**
-	 * Static, so the expanded/collapsed state of the signature is shared by all instances and kept
-	 * when the view is rebuilt.
+	 * Static, so the expanded/collapsed state of the signature is shared by all instances. Each new
+	 * view starts collapsed, so onCreateView sets it back.
 	 */
 	private static int mState = SHRINK_UP_STATE;
 	private ImageView mImageSpread;
@@ -90,6 +90,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 		mImageSpread = (ImageView)homeView.findViewById(R.id.spread);
         mImageShrinkUp = (ImageView)homeView.findViewById(R.id.shrink_up);
 	    mShowMore.setOnClickListener(this);
+	    mState = SHRINK_UP_STATE;
 		mContext = getActivity();
 		//// 初始化个人信息控件
 		setVisibility(View.GONE);
@@ -129,7 +130,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 		JSONObject json = null;
 		// Any Exception from the request is reported as a network timeout, whatever its cause.
 		if(res instanceof Exception) {
-			Toast.makeText(this.getContext(), "网络连接超时，请检查网络", Toast.LENGTH_SHORT).show();
+			Toast.makeText(mContext, "网络连接超时，请检查网络", Toast.LENGTH_SHORT).show();
 		} else {
 			try {
 				jsonStr = res.toString();
@@ -139,7 +140,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 				result = true;
 			} catch (JSONException e) {
 				e.printStackTrace();
-				Toast.makeText(getActivity(), "加载个人信息失败", Toast.LENGTH_SHORT).show();
+				Toast.makeText(mContext, "加载个人信息失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 		return result;
@@ -176,20 +177,21 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 				this.downLoadImagePendding(this.profileImg,json.getString("userimage"));
 				
 			}else{
-				Toast.makeText(getActivity(), "加载失败", Toast.LENGTH_SHORT).show();
+				Toast.makeText(mContext, "加载失败", Toast.LENGTH_SHORT).show();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Toast.makeText(getActivity(), "加载个人信息出错", Toast.LENGTH_SHORT).show();
+			Toast.makeText(mContext, "加载个人信息出错", Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	
 	private void setLocation(String text) {
-		// An empty location hides the whole location row.
+		// An empty location hides the whole location row; a later non-empty one shows it again.
 		if(text == null || "".equals(text)){
 			homeView.findViewById(R.id.location_relativeLayout).setVisibility(View.GONE);
 		}else{	
+			homeView.findViewById(R.id.location_relativeLayout).setVisibility(View.VISIBLE);
 			location.setText(text);
 		}
 		
@@ -206,12 +208,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
 	private String getUserSign(String usersign) {
 		// An empty or missing signature gets placeholder text and no expand toggle. Up to 15
-		// characters also hides the toggle, while longer text keeps it as laid out.
+		// characters also hides the toggle, while longer text shows it.
 		if(usersign==null || "".equals(usersign)){
 			mShowMore.setVisibility(View.GONE);
 			usersign = "他很懒,什么都没留下。";
 		}else if(usersign.length()<=15){
 			mShowMore.setVisibility(View.GONE);
+		}else{
+			mShowMore.setVisibility(View.VISIBLE);
 		}
 		return usersign;
 	}

@@ -46,6 +46,9 @@ public class MyCollectTopicFragment extends RecyclerRefreshOnLoadFragment {
         mRecyclerView.url="/fsb?action=user_favoritelist";
         initBaseData(mSwipeRefreshWidget, mRecyclerView, mContext);
         // A null ownerid adds no "userid2" parameter.
+        if(savedInstanceState!=null){
+        	ownerid=savedInstanceState.getString("ownerid");
+        }
         if(ownerid!=null){
         	addParameter("userid2", ownerid);
         }
@@ -74,6 +77,13 @@ public class MyCollectTopicFragment extends RecyclerRefreshOnLoadFragment {
 		}
     	return data_sid;
     }
+
+	// Kept for the fragment the framework recreates, which gets no setOwnerInfo call.
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("ownerid", ownerid);
+	}
 
 	/**
 	 * ownerid is read only in onCreateView(), so a value set later takes effect only when the view

@@ -113,6 +113,8 @@ public class MyTypeActivity extends BaseActivity implements Callback {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			stopLoading();
+			Toast.makeText(getApplicationContext(), "系统出错", Toast.LENGTH_SHORT).show();
 		}
 		// Returning false lets the Handler's own handleMessage run as well.
 		return false;

@@ -54,6 +54,7 @@ public class PasswordResetActivity extends Activity implements Handler.Callback 
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(),"系统错误",Toast.LENGTH_SHORT).show();
 		}		
 		return true;
 	}

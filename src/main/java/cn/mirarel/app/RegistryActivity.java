@@ -81,6 +81,7 @@ public class RegistryActivity extends Activity implements Handler.Callback {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(),"系统错误",Toast.LENGTH_SHORT).show();
 		}		
 		return true;
 	}

@@ -61,6 +61,7 @@ public class RegistryPostActivity extends Activity implements Handler.Callback {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(),"系统错误",Toast.LENGTH_SHORT).show();
 		}		
 		return true;
 	}
@@ -97,12 +98,14 @@ public class RegistryPostActivity extends Activity implements Handler.Callback {
 					try{
 						sleep(1000);
 					}catch(Exception e){}
-					if(mHandler == null)
+					Handler handler = mHandler;
+					if(handler == null)
 						return;
-					mHandler.sendMessage(AppUtil.newMessage("sms_tick", String.valueOf(ii)));
+					handler.sendMessage(AppUtil.newMessage("sms_tick", String.valueOf(ii)));
 				}
-				if(mHandler != null)
-					mHandler.sendMessage(AppUtil.newMessage("sms_tick_ok", null));
+				Handler handler = mHandler;
+				if(handler != null)
+					handler.sendMessage(AppUtil.newMessage("sms_tick_ok", null));
 			}
 		}.start();
 

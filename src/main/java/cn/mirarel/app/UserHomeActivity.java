@@ -41,7 +41,7 @@ public class UserHomeActivity extends BaseActivity implements Handler.Callback,
 	/** 收缩文本 */
 	private static final int SHRINK_UP_STATE = 1;
 
-	private static int mState = SHRINK_UP_STATE;
+	private int mState = SHRINK_UP_STATE;
 
 	private RelativeLayout mShowMore;
 

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTestBase {
@@ -140,6 +141,17 @@ public class AccountTest extends AppTestBase {
 		clickText(feedback, "提交");
 		waitForToast("感谢您宝贵的建议，我们会尽快处理。");
 		assertEquals(ui.getString("userid") + ": 好用", server.feedback.get(0));
+		FeedbackActivity again = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+		type(again, R.id.content, "再来");
+		server.users.get(ui.getInt("userid")).key = "changed";
+		clickText(again, "提交");
+		waitForToast("提交出错");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		server.stop();
+		ShadowToast.reset();
+		clickText(again, "提交");
+		waitForToast("提交出错");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

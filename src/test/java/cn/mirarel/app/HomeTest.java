@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.GridView;
@@ -18,6 +19,7 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeTest extends AppTestBase {
@@ -28,7 +30,8 @@ public class HomeTest extends AppTestBase {
 		JSONObject bob = register("bob", "13700000002", "pw");
 		call(bob, "user_focus", "userid2", me.getString("userid"));
 		call(me, "user_modify", "username", "alice", "usersign", "爱好古玩", "sex", "2", "location", "上海");
-		MainUIActivity main = Robolectric.buildActivity(MainUIActivity.class).setup().get();
+		ActivityController<MainUIActivity> controller = Robolectric.buildActivity(MainUIActivity.class).setup();
+		MainUIActivity main = controller.get();
 		click(main, R.id.btnHome);
 		View home = main.findViewById(R.id.user_info);
 		waitFor(() -> home.getVisibility() == View.VISIBLE && "alice".equals(text(home, R.id.user_name)));
@@ -49,6 +52,12 @@ public class HomeTest extends AppTestBase {
 		}
 		click(main, R.id.scoreLayout);
 		assertEquals("100", shadowOf(main).getNextStartedActivity().getStringExtra("score"));
+		server.stop();
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int ii = 0; ii < 500 && shadowOf(Looper.getMainLooper()).isIdle(); ii++) Thread.sleep(20);
+		controller.pause().stop().destroy();
+		waitForToast("网络连接超时，请检查网络");
 	}
 
 	@Test
@@ -178,6 +187,16 @@ public class HomeTest extends AppTestBase {
 		assertEquals(topicid, shadowOf(collect).getNextStartedActivity().getStringExtra("topicid"));
 		clickRow(((android.view.ViewGroup) pages).getChildAt(1), 0);
 		assertEquals(replyid, shadowOf(collect).getNextStartedActivity().getStringExtra("replyid"));
+		JSONObject bob = register("bob", "13700000012", "pw");
+		call(bob, "topic_post", "typeid", "310", "title", "宋瓷", "content", "");
+		call(bob, "user_favoriteadd", "topicid", call(bob, "user_topic", "sid", "-1", "updown", "0")
+				.getJSONArray("data").getJSONObject(0).getString("data_iid"));
+		ActivityController<MyCollectActivity> theirs = Robolectric.buildActivity(MyCollectActivity.class,
+				new Intent(context, MyCollectActivity.class).putExtra("ownerid", bob.getString("userid"))).setup();
+		theirs.recreate();
+		View theirPages = theirs.get().findViewById(R.id.collect_pager);
+		waitFor(() -> rows(((android.view.ViewGroup) theirPages).getChildAt(0)).GetItemCount() == 1
+				&& "宋瓷".equals(rows(((android.view.ViewGroup) theirPages).getChildAt(0)).getAdapters().get(0).getString("title")));
 	}
 
 	@Test

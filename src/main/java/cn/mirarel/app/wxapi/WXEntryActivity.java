@@ -49,6 +49,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Han
     		
     	} catch (Exception e) {
     		Log.d("fsbapp", Log.getStackTraceString(new Throwable(e)));
+    		finish();
     	}
         return true;
     }
