@@ -127,9 +127,7 @@ class TopicReplyThread extends Thread{
 		String response = post.getResponseBodyAsString();
 		JSONObject json = new JSONObject(response);
 		String result = json.getString("result");
-		if("ok".equals(result)){
-			mHandler.sendMessage(AppUtil.newMessage(HTTP_TAG_OK,""));
-		}else{
+		if(!"ok".equals(result)){
 			Log.e(getName(),response);
 			throw new FsbException("上传失败");
 		}

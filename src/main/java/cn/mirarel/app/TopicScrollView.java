@@ -26,6 +26,7 @@ import cn.mirarel.app.util.UserInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
@@ -77,6 +78,9 @@ public class TopicScrollView  extends ScrollView implements View.OnTouchListener
 	Context context;
 
 	private Handler mHandler;
+
+	/** Set once the view leaves its window; it ends the image download thread. */
+	private volatile boolean detached = false;
 
 	public TopicScrollView(Context context) {
 		super(context);
@@ -143,7 +147,9 @@ public class TopicScrollView  extends ScrollView implements View.OnTouchListener
 						if(bootUp){
 							bootUp = false;
 							// Mode 0 is MODE_PRIVATE, so the file is replaced, not appended.
-							context.openFileOutput(TOPIC_FILE,0).write(response.getBytes());
+							FileOutputStream fos = context.openFileOutput(TOPIC_FILE,0);
+							fos.write(response.getBytes());
+							fos.close();
 						}
 					}else{
 						Toast.makeText(context, result, Toast.LENGTH_SHORT).show();
@@ -167,8 +173,16 @@ public class TopicScrollView  extends ScrollView implements View.OnTouchListener
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			isUp = false;
+			isDown = false;
+			new Timer(true).schedule(task, 1000);
 		}
 		return true;
+	}
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		detached = true;
 	}
 	public void setFragView(View v){
 		this.frag_view = v;
@@ -262,7 +276,7 @@ public class TopicScrollView  extends ScrollView implements View.OnTouchListener
     //图片下载队列处理
     private void downloadImage(){
     	String hostname = context.getString(R.string.fsb_app_host);
-    	while(true){
+    	while(!detached){
 			try{
 	    		KeyValuePair p = getImagePendding();
 	    		if(p==null){
@@ -272,6 +286,7 @@ public class TopicScrollView  extends ScrollView implements View.OnTouchListener
     				try{
 	    				InputStream is = (InputStream) new URL(url).getContent();
 	    				Drawable d = Drawable.createFromStream(is, null); 
+	    				is.close();
 	    				KeyValuePair q = new KeyValuePair();
 	    				q.setKey(p.getKey());
 	    				q.setValue(d);
@@ -436,10 +451,12 @@ public class TopicScrollView  extends ScrollView implements View.OnTouchListener
 	    	// Integer.parseInt throws on a non-numeric id. Callers log it and go on with the next
 	    	// topic.
 	    	int sid = Integer.parseInt(topic_sid);
-	    	// A topic whose sequence id is lower than last_sid is appended at the bottom and
-	    	// becomes the new low mark.
-	    	if(sid<last_sid){
+	    	// A topic whose sequence id is lower than last_sid, or the first one shown, is appended at
+	    	// the bottom and becomes the new low mark.
+	    	if(sid<last_sid || last_sid==0){
 				last_sid = sid;
+				if(sid>first_sid)
+					first_sid = sid;
 				View view = newView(json);
 				mainvg.addView(view);
 				topicsById.put(topic_id, view);
@@ -509,6 +526,7 @@ public class TopicScrollView  extends ScrollView implements View.OnTouchListener
 				bos.write(bs, 0, len);
 				len = fis.read(bs);
 			}
+			fis.close();
 			String response = new String(bos.toByteArray());
 			JSONObject json = new JSONObject(response);
 		    	JSONArray jsss = json.getJSONArray("topic");
@@ -523,7 +541,9 @@ public class TopicScrollView  extends ScrollView implements View.OnTouchListener
 					//缓存刷新到磁盘文件
 					if(bootUp){
 						bootUp = false;
-						context.openFileOutput(TOPIC_FILE,0).write(response.getBytes());
+						FileOutputStream fos = context.openFileOutput(TOPIC_FILE,0);
+						fos.write(response.getBytes());
+						fos.close();
 					}
 		}catch(Exception e){
 			Log.e("fsbapp",Log.getStackTraceString( new Throwable(e)));

@@ -170,7 +170,7 @@ public class TopicScrollView2 extends HttpScrollViewTemplate {
 					
 					image.setImageResource(R.drawable.b1_image_loading);
 					// Thumbnails use the _small file, e.g. a/b.jpg becomes a/b_small.jpg.
-					putImagePendding(image, host +"/"+ pics.getJSONObject(ii).getString("addr").replaceAll(".jpg", "_small.jpg"));
+					putImagePendding(image, host +"/"+ pics.getJSONObject(ii).getString("addr").replaceAll("\\.jpg", "_small.jpg"));
 				}
 				
 				if(pics.length() > 3) {
@@ -203,7 +203,7 @@ public class TopicScrollView2 extends HttpScrollViewTemplate {
 					if(ii == 1)image = ((ImageView)view.findViewById(R.id.topic_image2));
 					
 					image.setImageResource(R.drawable.b1_image_loading);
-					putImagePendding(image, host +"/"+ pics.getJSONObject(ii).getString("addr").replaceAll(".jpg", "_small.jpg"));
+					putImagePendding(image, host +"/"+ pics.getJSONObject(ii).getString("addr").replaceAll("\\.jpg", "_small.jpg"));
 				}
 				
 				view.findViewById(R.id.image_count).setVisibility(View.GONE);

@@ -70,8 +70,8 @@ public class TopicViewActivity extends Activity implements
 	@SuppressWarnings("unchecked")
 	@Override
 	public boolean handleMessage(Message message) {
-		// Any reply dismisses the loading dialog. Parse errors are only logged, and the message
-		// always counts as handled.
+		// Any reply dismisses the loading dialog. Failed requests and parse errors are logged and
+		// shown as 系统错误, and the message always counts as handled.
 		AppMsgData msg = (AppMsgData) message.obj;
 		try {
 			stopLoading();
@@ -96,6 +96,7 @@ public class TopicViewActivity extends Activity implements
 				if(data instanceof Exception)
 				{
 					Log.e("fsbapp", Log.getStackTraceString(new Throwable((Exception)data)));
+					Toast.makeText(getApplicationContext(), "系统错误", Toast.LENGTH_SHORT).show();
 				}
 			} else if("HTTP_DOWNLOAD_TAG".equals(msg.getTag()))
 			{
@@ -150,6 +151,7 @@ public class TopicViewActivity extends Activity implements
 			}
 		} catch (Exception e) {
 			Log.e("fsbapp", Log.getStackTraceString(new Throwable(e)));
+			Toast.makeText(getApplicationContext(), "系统错误", Toast.LENGTH_SHORT).show();
 		}
 		return true;
 	}

@@ -6,11 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import cn.mirarel.app.util.AppMsgData;
+import cn.mirarel.app.util.AppUtil;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -125,6 +135,13 @@ public class TopicTest extends AppTestBase {
 		topic.resume();
 		waitFor(() -> ((ViewGroup) topic.get().findViewById(R.id.mainVG)).getChildCount() == 1);
 		assertEquals("共有 1 条回答 ", text(topic.get(), R.id.topic_replies));
+		List<String> said = new ArrayList<>();
+		Handler handler = new Handler(Looper.getMainLooper(), m -> said.add(((AppMsgData) m.obj).getTag()));
+		String sign = AppUtil.signParameter(context);
+		new TopicReplyThread(context, handler, host, "/fsb?action=photo_upload" + sign, "/fsb?action=reply_post" + sign,
+				5000, topicid, "再答", new HashMap<>(), 800).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(TopicReplyThread.HTTP_TAG_OK), said);
 	}
 
 	@Test
