@@ -62,14 +62,7 @@ public class MainUIActivity extends BaseFragmentActivity implements View.OnClick
 		if (toViewId == R.layout.fragment_treasure_list) {
 			// 子页只能在斗宝页创建视图之前设定，所以重建斗宝页
 			if (fragments[2] != null) {
-				// 斗宝页的子页加在本界面上，随斗宝页一起移除，新的子页重新加载列表
-				FragmentTransaction ft = getSupportFragmentManager().beginTransaction().remove(fragments[2]);
-				for (Fragment page : getSupportFragmentManager().getFragments()) {
-					if (page instanceof TreasureRunFightFragment || page instanceof TreasureWaitFightFragment) {
-						ft.remove(page);
-					}
-				}
-				ft.commitNow();
+				getSupportFragmentManager().beginTransaction().remove(fragments[2]).commitNow();
 				current = current == 2 ? -1 : current;
 			}
 			TreasureListFragment treasure = new TreasureListFragment();

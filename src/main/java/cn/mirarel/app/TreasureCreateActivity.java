@@ -20,6 +20,8 @@ import cn.mirarel.app.util.AppUtil;
 import cn.mirarel.app.util.HttpThread;
 import cn.mirarel.app.util.HttpThreadPostUpload;
 
+import java.math.BigInteger;
+
 import org.json.JSONObject;
 
 /**
@@ -63,7 +65,7 @@ public class TreasureCreateActivity extends PhotoPluginActivity implements Handl
 		//check
 		if(scoreStr.length() == 0) {
 			Toast.makeText(getApplicationContext(), "请输入奖金积分", Toast.LENGTH_SHORT).show();
-		} else if(Integer.valueOf(scoreStr) > score ) {
+		} else if(new BigInteger(scoreStr).compareTo(BigInteger.valueOf(score)) > 0) {
 			Toast.makeText(getApplicationContext(), "奖金积分不能大于剩余积分", Toast.LENGTH_SHORT).show();
 		} else if(content.length() == 0) {
 			Toast.makeText(getApplicationContext(), "请输入写给对手的话", Toast.LENGTH_SHORT).show();

@@ -211,7 +211,8 @@ public class TreasureDetailActivity extends BaseActivity implements View.OnClick
 			json = new JSONObject(data);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			return false;
+			// An unreadable reply goes on as one without a result, so each case ends its loading.
+			json = new JSONObject();
 		}
 		
 		switch (message.what) {
@@ -222,9 +223,13 @@ public class TreasureDetailActivity extends BaseActivity implements View.OnClick
 				showCommentData(json);
 				break;
 			case PUBLIC_WHAT:
-				// After posting, the input is cleared and comments reload from page 0 so the new
-				// comment shows.
+				// After a post the server accepted, the input is cleared and comments reload from
+				// page 0 so the new comment shows.
 				stopLoading();
+				if(!"ok".equals(json.optString("result"))){
+					Toast.makeText(getApplicationContext(), json.optString("result", "系统错误"), Toast.LENGTH_SHORT).show();
+					break;
+				}
 				EditText commentContent = (EditText)findViewById(R.id.comment);
 				commentContent.setText("");
 				refreshCommentData();

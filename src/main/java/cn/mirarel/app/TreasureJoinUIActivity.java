@@ -150,9 +150,13 @@ public class TreasureJoinUIActivity extends BaseActivity implements View.OnClick
 			initTreasureInfo(data);
 			break;
 		case PUBLIC_WHAT:
+			if (!"ok".equals(data.optString("result"))) {
+				Toast.makeText(getApplicationContext(), data.optString("result"), Toast.LENGTH_SHORT).show();
+				break;
+			}
 			EditText commentContent = (EditText) findViewById(R.id.comment);
-			// After a post, the input is cleared and the list is reloaded from the start so the
-			// new comment appears.
+			// After a post the server accepted, the input is cleared and the list is reloaded from
+			// the start so the new comment appears.
 			commentContent.setText("");
 			refreshCommentData();
 			break;

@@ -30,8 +30,8 @@ public class TreasureListFragment extends BaseFragment {
 		dm = getResources().getDisplayMetrics();
 		ViewPager viewPage = (ViewPager) view.findViewById(R.id.treasure_pager);
 		tabs = (PagerSlidingTabStrip) view.findViewById(R.id.treasure_tabs);
-		// The pager's fragments are managed by the activity's fragment manager.
-		viewPage.setAdapter(new MyPagerAdapter(getActivity().getSupportFragmentManager()));
+		// The pager's fragments are this fragment's children, so they go with its view.
+		viewPage.setAdapter(new MyPagerAdapter(getChildFragmentManager()));
 		tabs.setViewPager(viewPage);
 		// tabId must be set through setTabId before the view is created for the pager to open on
 		// that page.

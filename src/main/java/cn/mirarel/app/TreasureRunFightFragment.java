@@ -69,7 +69,7 @@ public class TreasureRunFightFragment extends RecyclerRefreshOnLoadFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case 1002:
-			Bundle bundle = data.getExtras();
+			Bundle bundle = data == null ? null : data.getExtras();
 			if (bundle != null) {
 				String datasid = bundle.getString("data_sid");
 				int rateState = bundle.getInt("rate_state");

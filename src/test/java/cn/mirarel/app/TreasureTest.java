@@ -1,6 +1,7 @@
 package cn.mirarel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,9 +9,11 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +21,8 @@ import cn.mirarel.app.plugin.photo.Constants;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -36,7 +41,11 @@ public class TreasureTest extends AppTestBase {
 	private View page(FragmentActivity activity, Class<? extends Fragment> cls) throws Exception {
 		View[] found = new View[1];
 		waitFor(() -> {
-			for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			List<Fragment> all = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+			for (Fragment parent : activity.getSupportFragmentManager().getFragments()) {
+				all.addAll(parent.getChildFragmentManager().getFragments());
+			}
+			for (Fragment f : all) {
 				if (cls.isInstance(f) && f.isVisible()) found[0] = f.getView();
 			}
 			return found[0] != null;
@@ -61,16 +70,23 @@ public class TreasureTest extends AppTestBase {
 		JSONObject bob = register("bob", "13300000002", "pw");
 		treasure(bob, "汉砖");
 		String running = treasure(bob, "玉蝉");
-		call(me, "treasure_accept", "treasureid", running, "content", "我的玉更好");
+		call(me, "treasure_accept", "treasureid", running, "content", "我的玉更好", "attach_url", upload(me));
 		MainUIActivity main = Robolectric.buildActivity(MainUIActivity.class).setup().get();
 		click(main, R.id.btnTreasure);
 		View run = page(main, TreasureRunFightFragment.class), wait = page(main, TreasureWaitFightFragment.class);
 		waitFor(() -> rows(run).GetItemCount() == 1 && rows(wait).GetItemCount() == 1);
 		assertEquals("汉砖", rows(wait).getAdapters().get(0).getString("content"));
+		RecyclerView.ViewHolder holder = ((RecyclerView) run.findViewById(android.R.id.list)).findViewHolderForAdapterPosition(0);
+		ImageView second = (ImageView) holder.itemView.findViewById(R.id.treasureImage2);
+		waitFor(() -> second.getDrawable() != null);
+		rows(run).getAdapters().get(0).remove("attachs2");
+		rows(run).onBindViewHolder(holder, 0);
+		assertNull(second.getDrawable());
 		clickRow(run, 0);
 		Intent detail = shadowOf(main).getNextStartedActivity();
 		assertEquals(TreasureDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(running, detail.getStringExtra("data_sid"));
+		shadowOf(main).receiveResult(detail, Activity.RESULT_CANCELED, null);
 		clickRow(wait, 0);
 		assertEquals(TreasureJoinUIActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		run.findViewById(R.id.vs_add).performClick();
@@ -90,6 +106,9 @@ public class TreasureTest extends AppTestBase {
 		type(create, R.id.bonus_integral, "200");
 		type(create, R.id.provocation, "谁敢来");
 		choosePhoto();
+		clickText(create, "发起斗宝");
+		assertEquals("奖金积分不能大于剩余积分", ShadowToast.getTextOfLatestToast());
+		type(create, R.id.bonus_integral, "99999999999");
 		clickText(create, "发起斗宝");
 		assertEquals("奖金积分不能大于剩余积分", ShadowToast.getTextOfLatestToast());
 		assertEquals("积分不足", answer(me, "treasure_post", "score", "101", "content", "x").getString("result"));
@@ -169,6 +188,11 @@ public class TreasureTest extends AppTestBase {
 		assertEquals(PagerImageActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 		detail.findViewById(R.id.user_img1).performClick();
 		assertEquals(bob.getString("userid"), shadowOf(detail).getNextStartedActivity().getStringExtra("data_sid"));
+		server.users.get(me.getInt("userid")).key = "changed";
+		type(detail, R.id.comment, "再评");
+		click(detail, R.id.comment_post);
+		waitForToast("签名不正确");
+		assertEquals("再评", text(detail, R.id.comment));
 	}
 
 	@Test

@@ -14,6 +14,8 @@ import cn.mirarel.app.R;
 import cn.mirarel.app.plugin.recyclerview.adapter.MyBaseRecyclerAdapter;
 import cn.mirarel.app.util.DateTools;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -79,9 +81,13 @@ public class RunFightAdapter extends MyBaseRecyclerAdapter {
 				holder.yesesCount.setText(count + "");
 				downLoadImagePendding(holder.treasureImage1,getTreasureImageUrl(json.getString("attachs1")));
 	
-				// "attachs2" is optional. When it is absent, treasureImage2 is not loaded here.
+				// "attachs2" is optional. When it is absent, treasureImage2 is cleared, so a recycled
+				// row does not keep another row's image.
 				if (json.has("attachs2")) {
 					downLoadImagePendding(holder.treasureImage2,getTreasureImageUrl(json.getString("attachs2")));
+				} else {
+					ImageLoader.getInstance().cancelDisplayTask(holder.treasureImage2);
+					holder.treasureImage2.setImageDrawable(null);
 				}
 			}
 		} catch (JSONException e) {
@@ -148,6 +154,8 @@ public class RunFightAdapter extends MyBaseRecyclerAdapter {
 
 	public void start() {
 		isPlay = true;
+		// A tick still pending from before stop() is dropped, so only one chain runs.
+		handler.removeCallbacks(runnable);
 		// Runs the first tick at once instead of waiting one second.
 		runnable.run();
 	}

@@ -186,6 +186,8 @@ public class TreasureCommentsAdapter extends MyBaseAdapter implements Handler.Ca
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			//允许再次点击
+			clickflag = false;
 		}
 		return flag;
 	}

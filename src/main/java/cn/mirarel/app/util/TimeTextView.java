@@ -70,7 +70,8 @@ public class TimeTextView extends TextView implements Runnable {
 	public void setTimes(String endTimeStr, String nowTimeStr, int advance) {
 		Date tend = getCalendarDate(getSdfDate(endTimeStr), advance);
 		Date tnow = getSdfDate(nowTimeStr);
-		if (tend != null && tnow != null) {
+		// An end time already passed shows as ended.
+		if (tend != null && tnow != null && tend.after(tnow)) {
 			long diff = tend.getTime() - tnow.getTime();
 			long day = diff / MILLIS_PER_DAY;
 			long hour = (diff % MILLIS_PER_DAY) / MILLIS_PER_HOUR;
