@@ -21,7 +21,7 @@ public class HttpDownloader extends Thread {
 	private static final boolean HTTP_CACHED=true;
 	
 	
-	private boolean terminated=false;
+	private volatile boolean terminated=false;
 	/**
 	 * Pending items by key, with keys holding the queue order.
 	 */

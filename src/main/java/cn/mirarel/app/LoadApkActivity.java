@@ -148,7 +148,8 @@ public class LoadApkActivity extends Activity {
 				Long time = (stoptime - starttime) / 1000;
 
 				if (time != 0) {
-					int baifenbi=(int) (file.length()*100 /size);
+					// Without a content length the share stays at 0.
+					int baifenbi = size > 0 ? (int) (file.length()*100 /size) : 0;
 					int speed =(int) (file.length() / 1024/time);
 					int spendTime = (int) (stoptime - starttime) / 1000;
 
@@ -168,6 +169,8 @@ public class LoadApkActivity extends Activity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A broken download is not handed to the installer.
+			file = null;
 		}
 		return file;
 	}

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
 
 import cn.mirarel.app.plugin.recyclerview.adapter.MyBaseRecyclerAdapter;
+import cn.mirarel.app.util.AppMsgData;
 import cn.mirarel.app.util.AppUtil;
 import cn.mirarel.app.util.UserInfo;
 import cn.mirarel.backend.FsbServer;
@@ -25,6 +27,9 @@ import cn.mirarel.backend.FsbServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -68,6 +73,16 @@ public abstract class AppTestBase {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			Thread.sleep(20);
 		}
+	}
+
+	/** Runs a thread the handler is handed to, as a screen starts it, and returns what it said. */
+	protected static List<AppMsgData> said(Function<Handler, Thread> thread) throws Exception {
+		List<AppMsgData> said = new ArrayList<>();
+		Thread running = thread.apply(new Handler(Looper.getMainLooper(), m -> said.add((AppMsgData) m.obj)));
+		running.start();
+		running.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		return said;
 	}
 
 	protected void waitForToast(String text) throws Exception {

@@ -7,14 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
 import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.GridView;
 
+import cn.mirarel.app.util.AppMsgData;
+import cn.mirarel.app.util.HttpThreadPostUpload;
+import cn.mirarel.app.util.UserInfo;
 import cn.mirarel.backend.FsbServer;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.function.Function;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -92,6 +100,20 @@ public class HomeTest extends AppTestBase {
 		assertTrue(u.userimage.endsWith(".jpg") && server.files.containsKey(u.userimage));
 		MainUIActivity home = Robolectric.buildActivity(MainUIActivity.class, main).setup().get();
 		waitFor(() -> "carl2".equals(text(home.findViewById(R.id.user_info), R.id.user_name)));
+
+		Bitmap wide = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
+		Function<Handler, Thread> post = h -> new HttpThreadPostUpload(context, h, "/fsb?action=photo_upload",
+				"/fsb?action=user_modify", new String[] { "username" }, new String[] { "carl3" }, Arrays.asList(wide), "userimage");
+		List<AppMsgData> said = said(post);
+		assertEquals(1, said.size());
+		assertEquals(HttpThreadPostUpload.HTTP_TAG_OK, said.get(0).getTag());
+		byte[] sent = server.files.get(u.userimage);
+		Bitmap got = BitmapFactory.decodeByteArray(sent, 0, sent.length);
+		assertEquals(Arrays.asList(80, 40), Arrays.asList(got.getWidth(), got.getHeight()));
+		UserInfo.remove(context);
+		said = said(post);
+		assertEquals(1, said.size());
+		assertEquals("请注册或登录", said.get(0).getData());
 	}
 
 	@Test

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -16,9 +14,8 @@ import android.widget.TextView;
 
 import cn.mirarel.app.util.AppMsgData;
 import cn.mirarel.app.util.AppUtil;
+import cn.mirarel.app.util.HttpThreadWithUplod;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -135,13 +132,11 @@ public class TopicTest extends AppTestBase {
 		topic.resume();
 		waitFor(() -> ((ViewGroup) topic.get().findViewById(R.id.mainVG)).getChildCount() == 1);
 		assertEquals("共有 1 条回答 ", text(topic.get(), R.id.topic_replies));
-		List<String> said = new ArrayList<>();
-		Handler handler = new Handler(Looper.getMainLooper(), m -> said.add(((AppMsgData) m.obj).getTag()));
 		String sign = AppUtil.signParameter(context);
-		new TopicReplyThread(context, handler, host, "/fsb?action=photo_upload" + sign, "/fsb?action=reply_post" + sign,
-				5000, topicid, "再答", new HashMap<>(), 800).run();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList(TopicReplyThread.HTTP_TAG_OK), said);
+		List<AppMsgData> said = said(h -> new TopicReplyThread(context, h, host, "/fsb?action=photo_upload" + sign,
+				"/fsb?action=reply_post" + sign, 5000, topicid, "再答", new HashMap<>(), 800));
+		assertEquals(1, said.size());
+		assertEquals(TopicReplyThread.HTTP_TAG_OK, said.get(0).getTag());
 	}
 
 	@Test
@@ -163,6 +158,12 @@ public class TopicTest extends AppTestBase {
 		MainUIActivity main = Robolectric.buildActivity(MainUIActivity.class).setup().get();
 		ViewGroup rows = (ViewGroup) main.findViewById(R.id.mainVG);
 		waitFor(() -> rows.getChildCount() == 1 && "紫檀笔筒".equals(title(rows, 0)));
+		String sign = AppUtil.signParameter(context);
+		List<AppMsgData> said = said(h -> new HttpThreadWithUplod(context, h, host, "/fsb?action=photo_upload" + sign,
+				"/fsb?action=topic_post" + sign, 5000, new String[] { "typeid", "title", "content" },
+				new String[] { "100", "铜镜", "" }, new HashMap<>(), 800, 1.5));
+		assertEquals(1, said.size());
+		assertEquals(HttpThreadWithUplod.HTTP_TAG_OK, said.get(0).getTag());
 	}
 
 	@Test

@@ -117,7 +117,7 @@ public class TreasureTest extends AppTestBase {
 		Intent main = waitForStart(create);
 		assertEquals(R.layout.fragment_treasure_list, main.getIntExtra("toViewId", 0));
 		assertEquals(1, main.getIntExtra("tabId", -1));
-		home.newIntent(main).newIntent(main); // 上传线程发两次成功消息
+		home.newIntent(main);
 		assertEquals(1, ((ViewPager) home.get().findViewById(R.id.treasure_pager)).getCurrentItem());
 		View wait = page(home.get(), TreasureWaitFightFragment.class);
 		waitFor(() -> rows(wait).GetItemCount() == 1);

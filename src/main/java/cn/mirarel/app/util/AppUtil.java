@@ -189,6 +189,6 @@ public class AppUtil {
 		// tiny and small links come back unchanged; otherwise every ".jpg" match is rewritten,
 		// e.g. u1.jpg becomes u1_small.jpg.
 		if (url.indexOf("_tiny.jpg")>0 || url.indexOf("_small.jpg")>0) return url;
-		else return url.replaceAll(".jpg", "_small.jpg");
+		else return url.replaceAll("\\.jpg", "_small.jpg");
 	}
 }

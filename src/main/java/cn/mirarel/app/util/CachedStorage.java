@@ -30,14 +30,17 @@ public class CachedStorage
         	{
             	FileInputStream fis=mContext.openFileInput(fname);
                 byte[] buf=new byte[1024*16];
-                int len=fis.read(buf);
-                while(len>0)
-                {
-                	// Copies in 16 KB chunks; out is left open for the caller.
-                	out.write(buf, 0, len);
-                    len=fis.read(buf);
+                try {
+                    int len=fis.read(buf);
+                    while(len>0)
+                    {
+                    	// Copies in 16 KB chunks; out is left open for the caller.
+                    	out.write(buf, 0, len);
+                        len=fis.read(buf);
+                    }
+                } finally {
+                    fis.close();
                 }
-                fis.close();
                 return true;
         	}	
         }
@@ -55,8 +58,11 @@ public class CachedStorage
 		if(mContext==null)throw new Exception("setContext for ApiCachedStorage !!!");
         // MODE_PRIVATE replaces any existing file of the same name.
         FileOutputStream fos=mContext.openFileOutput(fname,Context.MODE_PRIVATE);  
-        fos.write(data);  
-        fos.close();
+        try {
+            fos.write(data);  
+        } finally {
+            fos.close();
+        }
 	}
 
 }

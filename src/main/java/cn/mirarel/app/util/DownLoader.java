@@ -51,6 +51,7 @@ public class DownLoader {
 	 */
 	private void initOptions(int defallt) {
 		 defaultDisplayImageOptions = new DisplayImageOptions.Builder()
+			.showImageOnLoading(defallt)
 			.cacheInMemory(true)//缓存到内存
 			.cacheOnDisc(true)//缓存到文件系统
 			.considerExifParams(true)

@@ -3,10 +3,8 @@ package cn.mirarel.app.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.media.ThumbnailUtils;
 import android.os.Handler;
 import android.util.Log;
-import android.widget.Toast;
 
 import cn.mirarel.app.R;
 
@@ -106,12 +104,12 @@ public class HttpThreadPostUpload extends Thread {
         }
     }
 
-    private void init(){
+    private void init() throws FsbException {
         try {
             userInfo = UserInfo.load(context);
         } catch (Exception e) {
-            Toast.makeText(this.context, "请注册或登录", Toast.LENGTH_SHORT).show();
-            return;
+            // init runs on this worker thread, which has no looper for a toast; the handler shows it.
+            throw new FsbException("请注册或登录");
         }
         String userid = userInfo.getUserId();
         String userkey = userInfo.getUserKey();
@@ -142,8 +140,9 @@ public class HttpThreadPostUpload extends Thread {
 
         for (Bitmap bitmap : bitmaps) {
             bos.reset();
-            // 压缩图片
-            bitmap = ThumbnailUtils.extractThumbnail(bitmap, image_max_size, image_max_size);
+            // 压缩图片，长边缩到 image_max_size 以内，保留整张图片
+            float scale = Math.min(1f, (float) image_max_size / Math.max(bitmap.getWidth(), bitmap.getHeight()));
+            bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale), Math.round(bitmap.getHeight() * scale), true);
 
             compressBmpFromBmp(bitmap,bos);
 
@@ -223,6 +222,5 @@ public class HttpThreadPostUpload extends Thread {
             // The server's result value becomes the error text sent to the handler.
             throw new FsbException(json.getString("result"));
         }
-        mHandler.sendMessage(AppUtil.newMessage(HTTP_TAG_OK, ""));
     }
 }

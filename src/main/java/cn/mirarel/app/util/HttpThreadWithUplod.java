@@ -129,7 +129,6 @@ public class HttpThreadWithUplod extends Thread {
         	Log.e(getName(),json);
         	throw new FsbException("上传失败");
         }
-		mHandler.sendMessage(AppUtil.newMessage(HTTP_TAG_OK, ""));
 	}
 
 }

@@ -34,9 +34,11 @@ public class UserInfo implements Serializable {
 	 */
 	public static UserInfo load(Context ctx) throws Exception {
 		ObjectInputStream ois = new ObjectInputStream(ctx.openFileInput(DATA_FILE));
-		UserInfo userInfo = (UserInfo) ois.readObject();
-		ois.close();
-		return userInfo;
+		try {
+			return (UserInfo) ois.readObject();
+		} finally {
+			ois.close();
+		}
 	}
 
 	/**

@@ -25,9 +25,8 @@ public class FlingAnimation implements Animation {
 		velocityX *= factor;
 		velocityY *= factor;
 
-		// Both axes must stay above threshold. If either starts at zero, the fling ends on its
-		// first update.
-		boolean active = Math.abs(velocityX) > threshold && Math.abs(velocityY) > threshold;
+		// The fling goes on while either axis stays above threshold.
+		boolean active = Math.abs(velocityX) > threshold || Math.abs(velocityY) > threshold;
 		
 		if (listener != null) {
 			listener.onMove(translateX, translateY);
