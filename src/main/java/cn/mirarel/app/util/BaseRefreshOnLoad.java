@@ -63,18 +63,17 @@ public class BaseRefreshOnLoad implements Handler.Callback {
 		// msg.obj must be AppMsgData. An Exception payload counts as a network failure (state 3).
 		AppMsgData appMsgData = (AppMsgData)msg.obj;
 		Object data = appMsgData.getData();
-		if(data instanceof java.lang.Exception){
+		if(data instanceof Exception){
 			changedData(null,3);
 			Toast.makeText(mContext, "网络连接超时，请检查网络",Toast.LENGTH_SHORT).show();
 		}
 		else{
 			try{
-				String dat = data.toString();
-				JSONObject json = new JSONObject(dat);
+				JSONObject json = new JSONObject(data.toString());
 				String result = json.getString("result");
 				if("ok".equals(result)){
-					JSONArray treasureJsonArray = json.getJSONArray("data");
-					changedData(treasureJsonArray, 1);
+					JSONArray dataJsonArray = json.getJSONArray("data");
+					changedData(dataJsonArray, 1);
 				}
 				else{
 					changedData(null,2);
@@ -92,9 +91,9 @@ public class BaseRefreshOnLoad implements Handler.Callback {
 	 
 	/**
 	 * 获取新的数据之后改变数据
-	 * @param treasureJsonArray
+	 * @param dataJsonArray
 	 */
-	private void changedData(JSONArray treasureJsonArray,final int state) {
+	private void changedData(JSONArray dataJsonArray,final int state) {
 		//执行回调函数
 		int resultSize = 0;
 		switch(handState){
@@ -112,9 +111,9 @@ public class BaseRefreshOnLoad implements Handler.Callback {
 			default:break;
 		}
 		// An empty or null array leaves the adapter untouched and reports a size of 0.
-		if(treasureJsonArray != null && treasureJsonArray.length() != 0){
-			myBaseAdapter.dataChanged(treasureJsonArray);
-			resultSize = treasureJsonArray.length();
+		if(dataJsonArray != null && dataJsonArray.length() != 0){
+			myBaseAdapter.dataChanged(dataJsonArray);
+			resultSize = dataJsonArray.length();
 		} 
 		autoListView.setResultSize(state, resultSize, handState);
 		myBaseAdapter.notifyDataSetChanged();

@@ -49,9 +49,9 @@ public class DownLoader {
 	 * RGB_565 uses 2 bytes per pixel instead of 4, halving bitmap memory but dropping alpha.
 	 * considerExifParams applies the EXIF orientation.
 	 */
-	private void initOptions(int defallt) {
+	private void initOptions(int defaultResource) {
 		 defaultDisplayImageOptions = new DisplayImageOptions.Builder()
-			.showImageOnLoading(defallt)
+			.showImageOnLoading(defaultResource)
 			.cacheInMemory(true)//缓存到内存
 			.cacheOnDisc(true)//缓存到文件系统
 			.considerExifParams(true)
@@ -62,7 +62,7 @@ public class DownLoader {
 	private String getLoadUrl(String url) {
 		// A null or empty path yields a null URL instead of just HOST plus "/".
 		if(url != null && !"".equals(url)){
-			return new StringBuilder(String.valueOf(HOST)).append("/").append(url).toString();
+			return HOST + "/" + url;
 		}
 		return null;
 	}

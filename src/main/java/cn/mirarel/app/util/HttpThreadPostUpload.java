@@ -136,7 +136,6 @@ public class HttpThreadPostUpload extends Thread {
 
 
         uriList.clear();
-        image_max_size = Integer.parseInt(context.getString(R.string.image_max_width_or_height));
 
         for (Bitmap bitmap : bitmaps) {
             bos.reset();
@@ -220,7 +219,7 @@ public class HttpThreadPostUpload extends Thread {
         if (!"ok".equals(result)) {
             Log.e(getName(), response);
             // The server's result value becomes the error text sent to the handler.
-            throw new FsbException(json.getString("result"));
+            throw new FsbException(result);
         }
     }
 }

@@ -81,15 +81,12 @@ public class HttpThreadWithUplod extends Thread {
 		Object[] keys=uris.keySet().toArray();
 		for(int ii=0; ii<keys.length; ++ii)
 		{
-			long t1=System.currentTimeMillis();
 			Uri uri=(Uri)uris.get(keys[ii]);
 			Bitmap bmp = PictureUtil.getThumbnail(context, uri, image_max_size);
-			long t2=System.currentTimeMillis()-t1;
 			// Cleared for each image so each upload holds only its own JPEG.
 			bos.reset();
 			// Quality 100 with no size cap.
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-			long t3=System.currentTimeMillis()-t1;
 			// Names file0.jpg, file1.jpg and so on follow the key index.
 			String json=AppUtil.httpPutFile(hostname, path_upload, "file"+ii+".jpg", bos.toByteArray(), http_timeout_ms);
 			JSONObject jobj=new JSONObject(json);

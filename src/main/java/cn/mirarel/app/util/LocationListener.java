@@ -85,7 +85,7 @@ public class LocationListener {
 				}
 				// If all three parts are null, an empty string is shown.
 				loc = sb.toString().trim(); // 百度地图定位的结果文字类型 
-				Log.e("xtn", "定位的位置="+loc.toString());
+				Log.e("xtn", "定位的位置="+loc);
 				if(loc == null ){
 					showView.setText("无法定位");
 				}
