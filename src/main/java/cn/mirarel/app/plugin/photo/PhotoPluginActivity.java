@@ -92,7 +92,7 @@ public class PhotoPluginActivity extends BaseActivity implements AdapterView.OnI
 		dialog_choose_img_way.setContentView(R.layout.plugin_image_dialog_choose_img);
 		dialog_choose_img_way.setCanceledOnTouchOutside(true);
 		dialog_choose_img_way.findViewById(R.id.other_view).setOnClickListener(
-				new android.view.View.OnClickListener() {
+				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dialog_choose_img_way.cancel();
@@ -100,14 +100,14 @@ public class PhotoPluginActivity extends BaseActivity implements AdapterView.OnI
 				});
 		dialog_choose_img_way.findViewById(R.id.choose_by_camera)
 				.setOnClickListener(
-						new android.view.View.OnClickListener() {
+						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								dialog_choose_img_way.cancel();
 								// The cap is checked here only for the camera. The local picker
 								// gets MAX_PHOTOS through "key_max" instead.
 								if(Constants.photoModelList.size() == MAX_PHOTOS){
-									Toast.makeText(PhotoPluginActivity.this, "最多上传"+MAX_PHOTOS+"张" , 0).show();
+									Toast.makeText(PhotoPluginActivity.this, "最多上传"+MAX_PHOTOS+"张" , Toast.LENGTH_SHORT).show();
 								}else{
 									Util.selectPicFromCamera(PhotoPluginActivity.this);
 								}
@@ -115,7 +115,7 @@ public class PhotoPluginActivity extends BaseActivity implements AdapterView.OnI
 						});
 		dialog_choose_img_way.findViewById(R.id.choose_by_local)
 				.setOnClickListener(
-						new android.view.View.OnClickListener() {
+						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								dialog_choose_img_way.cancel();
@@ -124,7 +124,7 @@ public class PhotoPluginActivity extends BaseActivity implements AdapterView.OnI
 						});
 		dialog_choose_img_way.findViewById(R.id.dialog_cancel)
 				.setOnClickListener(
-						new android.view.View.OnClickListener() {
+						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								dialog_choose_img_way.cancel();

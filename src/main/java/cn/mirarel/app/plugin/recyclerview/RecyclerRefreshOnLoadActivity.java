@@ -18,7 +18,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * RecylcerView下拉刷新上拉加载基类Activity
+ * RecyclerView下拉刷新上拉加载基类Activity
  *
  */
 public class RecyclerRefreshOnLoadActivity extends BaseActivity implements SwipeRecyclerView.OnRefreshAndLoadListener {

@@ -18,7 +18,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * RecylcerView下拉刷新上拉加载基类Fragment
+ * RecyclerView下拉刷新上拉加载基类Fragment
  *
  */
 public class RecyclerRefreshOnLoadFragment extends Fragment implements SwipeRecyclerView.OnRefreshAndLoadListener {

@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 基于RecylcerView的基类适配器
+ * 基于RecyclerView的基类适配器
  *
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)

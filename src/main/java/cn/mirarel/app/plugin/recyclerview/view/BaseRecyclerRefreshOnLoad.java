@@ -104,13 +104,12 @@ public class BaseRecyclerRefreshOnLoad implements Handler.Callback {
             try {
                 // A non-JSON body or a missing "result" or "data" key throws JSONException and is
                 // shown as failure state 3.
-                String resulte = object.toString();
-                JSONObject jsonObject = new JSONObject(resulte);
+                JSONObject jsonObject = new JSONObject(object.toString());
                 String result = jsonObject.getString("result");
                 if ("ok".equals(result)) {
-                    JSONArray treasureJsonArray = jsonObject.getJSONArray("data");
+                    JSONArray dataJsonArray = jsonObject.getJSONArray("data");
                     // 1：加载成功
-                    changedData(msg.what, treasureJsonArray, 1);
+                    changedData(msg.what, dataJsonArray, 1);
                 } else {
                     // 3：加载失败
                     changedData(msg.what, null, 3);
@@ -131,10 +130,10 @@ public class BaseRecyclerRefreshOnLoad implements Handler.Callback {
      * 请求返回后的处理
      *
      * @param rid               请求类型（REFRESH或LOAD）
-     * @param treasureJsonArray 服务器返回数据
+     * @param dataJsonArray     服务器返回数据
      * @param readyState        结果状态
      */
-    private void changedData(int rid, JSONArray treasureJsonArray, int readyState) {
+    private void changedData(int rid, JSONArray dataJsonArray, int readyState) {
 
         int record = 0;
         switch (rid) {
@@ -156,9 +155,9 @@ public class BaseRecyclerRefreshOnLoad implements Handler.Callback {
                 break;
         }
 
-        if (treasureJsonArray != null && treasureJsonArray.length() != 0) {
-            myBaseAdapter.dataChanged(treasureJsonArray);
-            record = treasureJsonArray.length();
+        if (dataJsonArray != null && dataJsonArray.length() != 0) {
+            myBaseAdapter.dataChanged(dataJsonArray);
+            record = dataJsonArray.length();
         }
         // A failure state reaches the footer only when the list is empty; otherwise the footer
         // keeps its previous state.
@@ -258,12 +257,12 @@ public class BaseRecyclerRefreshOnLoad implements Handler.Callback {
     /**
      * 启动详情页
      */
-    public void startActivity(int position, Class<?> mActivity) {
+    public void startActivity(int position, Class<?> targetClass) {
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putString("data_sid", myBaseAdapter.getDataSid(position));
         intent.putExtras(bundle);
-        intent.setClass(mContext, mActivity);
+        intent.setClass(mContext, targetClass);
         mContext.startActivity(intent);
     }
 
