@@ -193,7 +193,7 @@ public class MyPhotoAlbumActivity extends RecyclerRefreshOnLoadActivity implemen
 				
 				//重新刷新数据
 				myBaseAdapter.isShow = false;
-				myBaseAdapter.recodeStatu.clear();
+				myBaseAdapter.checkedAlbums.clear();
 				this.onRefresh();
 			}else{
 				Toast.makeText(this.getApplicationContext(), "删除相册出错", Toast.LENGTH_SHORT).show();
@@ -240,10 +240,10 @@ public class MyPhotoAlbumActivity extends RecyclerRefreshOnLoadActivity implemen
 	public void onShowItemClick() {
 		TextView delete = (TextView)findViewById(R.id.delete);
 		// The label shows how many albums are selected, for example "删除(3)" with three chosen.
-		if(myBaseAdapter.recodeStatu.size() == 0){
+		if(myBaseAdapter.checkedAlbums.size() == 0){
 			delete.setText("删除");
 		}else{
-			delete.setText("删除("+myBaseAdapter.recodeStatu.size()+")");
+			delete.setText("删除("+myBaseAdapter.checkedAlbums.size()+")");
 		}
 	}
 	
@@ -289,13 +289,13 @@ public class MyPhotoAlbumActivity extends RecyclerRefreshOnLoadActivity implemen
      */
     private void deleteAlbums(){
     	// An empty selection shows a toast and sends no request.
-    	if(myBaseAdapter.recodeStatu.size() != 0){
-			String[] name = new String[myBaseAdapter.recodeStatu.size()];
-			String[] value = new String[myBaseAdapter.recodeStatu.size()];
+    	if(myBaseAdapter.checkedAlbums.size() != 0){
+			String[] name = new String[myBaseAdapter.checkedAlbums.size()];
+			String[] value = new String[myBaseAdapter.checkedAlbums.size()];
 			int i = 0;
 			// The name and value arrays are parallel. Every id goes under the same repeated name
 			// "albumids", for example two ids give two "albumids" entries.
-			for(String albumId:myBaseAdapter.recodeStatu.keySet()){
+			for(String albumId:myBaseAdapter.checkedAlbums.keySet()){
 				name[i] = "albumids";
 				value[i] =albumId;
 				i++;

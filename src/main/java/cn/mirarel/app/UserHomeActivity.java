@@ -15,7 +15,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.mirarel.app.adapter.ChooseTypeAdate;
+import cn.mirarel.app.adapter.ChooseTypeAdapter;
 import cn.mirarel.app.util.AppMsgData;
 import cn.mirarel.app.util.HttpThread;
 import cn.mirarel.app.util.MyGridView;
@@ -241,7 +241,7 @@ public class UserHomeActivity extends BaseActivity implements Handler.Callback,
 	 */
 	private void setUserTypes(JSONArray jsonArray) {
 		MyGridView gridView = (MyGridView) findViewById(R.id.user_grid_view);
-		ChooseTypeAdate myTypeAdapter = new ChooseTypeAdate(this);
+		ChooseTypeAdapter myTypeAdapter = new ChooseTypeAdapter(this);
 		List<JSONObject> adapters = new ArrayList<JSONObject>();
 		try {
 			for (int i = 0; i < jsonArray.length(); i++) {

@@ -101,16 +101,16 @@ public class EndFightAdapter extends MyBaseRecyclerAdapter {
 	 * attachs is JSON array text, and only the first element's "addr" is used. Unparsable text, an
 	 * empty array or a missing "addr" gives "".
 	 */
-	private String getTreasureImageUrl(String str1) {
-		String string = "";
+	private String getTreasureImageUrl(String attachs) {
+		String url = "";
 		try {
-			JSONArray jsonArray = new JSONArray(str1);
+			JSONArray jsonArray = new JSONArray(attachs);
 			JSONObject jsonObject = (JSONObject) jsonArray.get(0);
-			string = jsonObject.getString("addr");
+			url = jsonObject.getString("addr");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return string;
+		return url;
 	}
 
 	// 自定义的item展示的ViewHolder

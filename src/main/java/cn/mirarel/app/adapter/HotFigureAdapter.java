@@ -78,8 +78,8 @@ public class HotFigureAdapter extends
 
 	// Adds the 2-char suffix "积分" and sizes the number at 25dp and the suffix at 10dp. For
 	// example, "120" becomes "120积分" (length 5), with chars 0–3 at 25dp and 3–5 at 10dp.
-	private void setScore(TextView score, String string) {
-		String str = string + "积分";
+	private void setScore(TextView score, String scoreStr) {
+		String str = scoreStr + "积分";
 		SpannableString spannableString = new SpannableString(str);
 		spannableString.setSpan(new AbsoluteSizeSpan(25, true), 0,
 				str.length() - 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);

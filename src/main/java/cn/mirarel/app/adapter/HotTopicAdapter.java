@@ -121,7 +121,7 @@ public class HotTopicAdapter extends MyBaseRecyclerAdapter {
 
 	private void setTopicReply(HotTopicViewHolder holder, JSONObject jsonObject) {
 		try {
-			JSONArray pics = new JSONArray(jsonObject.getString("replies"));
+			JSONArray replies = new JSONArray(jsonObject.getString("replies"));
 			// Both reply slots and the divider are reset before filling, so a row with one reply
 			// hides the second slot left over from an earlier bind.
 			holder.user_head1.setVisibility(View.GONE);
@@ -129,12 +129,12 @@ public class HotTopicAdapter extends MyBaseRecyclerAdapter {
 			holder.user_head2.setVisibility(View.GONE);
 			holder.topic_reply2.setVisibility(View.GONE);
 			holder.liner.setVisibility(View.GONE);
-			if (pics.length() == 0) {
+			if (replies.length() == 0) {
 				holder.reply_linearLayout.setVisibility(View.GONE);// 无回复
 			} else {
-				if (pics.length() >= 1) {
+				if (replies.length() >= 1) {
 					// 1层评论
-					JSONObject json = pics.getJSONObject(0);
+					JSONObject json = replies.getJSONObject(0);
 					// The default head icon is set before the download so a recycled view doesn't
 					// show another user's avatar while loading.
 					holder.user_head1
@@ -145,8 +145,8 @@ public class HotTopicAdapter extends MyBaseRecyclerAdapter {
 					holder.user_head1.setVisibility(View.VISIBLE);
 					holder.topic_reply1.setVisibility(View.VISIBLE);
 				}
-				if (pics.length() >= 2) {
-					JSONObject json = pics.getJSONObject(1);
+				if (replies.length() >= 2) {
+					JSONObject json = replies.getJSONObject(1);
 					holder.user_head2
 							.setImageResource(R.drawable.user_head_ico);
 					downLoadImagePendding(holder.user_head2,
@@ -227,7 +227,7 @@ public class HotTopicAdapter extends MyBaseRecyclerAdapter {
 					.findViewById(R.id.topic_title);
 			reply_linearLayout = (LinearLayout) convertView
 					.findViewById(R.id.reply_linearLayout);
-			liner = (View) convertView.findViewById(R.id.liner);
+			liner = convertView.findViewById(R.id.liner);
 			user_head1 = (RoundImageView) convertView
 					.findViewById(R.id.user_head1);
 			topic_reply1 = (TextView) convertView

@@ -33,7 +33,7 @@ public class MyPhotoAlbumAdapter extends MyBaseRecyclerAdapter {
 	// Holds the data_sid of each checked album. Only the key's presence matters, since the value
 	// is always true. Keying by sid rather than position keeps a selection tied to its album as
 	// rows are recycled.
-	public Map<String, Boolean> recodeStatu = new HashMap<String, Boolean>();
+	public Map<String, Boolean> checkedAlbums = new HashMap<String, Boolean>();
 
 	public MyPhotoAlbumAdapter(Context context) {
 		super(context);
@@ -82,7 +82,7 @@ public class MyPhotoAlbumAdapter extends MyBaseRecyclerAdapter {
 						holder.albumImage3, 2);
 				// 控制显示
 				if (isShow) {
-					if (recodeStatu.containsKey(sid)) {
+					if (checkedAlbums.containsKey(sid)) {
 						// setChecked runs while the previous bind's listener is still attached.
 						// That listener ignores the change because the button isn't pressed.
 						holder.deleteBtn.setChecked(true);
@@ -92,7 +92,7 @@ public class MyPhotoAlbumAdapter extends MyBaseRecyclerAdapter {
 					holder.deleteBtn.setVisibility(View.VISIBLE);
 				} else {
 					// Outside delete mode the box is only hidden. Its checked state and
-					// recodeStatu are left as they are.
+					// checkedAlbums are left as they are.
 					holder.deleteBtn.setVisibility(View.GONE);
 				}
 				holder.deleteBtn
@@ -118,9 +118,9 @@ public class MyPhotoAlbumAdapter extends MyBaseRecyclerAdapter {
 			// 只处理用户点击引起的变化
 			if (buttonView.isPressed()) {
 				if (isChecked) {
-					recodeStatu.put(sid, true);
+					checkedAlbums.put(sid, true);
 				} else {
-					recodeStatu.remove(sid);
+					checkedAlbums.remove(sid);
 				}
 				// Called unconditionally, so the listener must be set before delete mode is used.
 				onShowItemClickListener.onShowItemClick();

@@ -97,7 +97,7 @@ public class MyPhotoAlbumDetailAdapter extends MyBaseAdapter {
 			}
 			// Attached after setChecked, so the setChecked calls above still reach the listener
 			// left on a recycled view. The isPressed guard keeps those calls from editing the map.
-			holder.checkBox.setOnCheckedChangeListener(new OnCheckedChangeListenerIpml(photoId));
+			holder.checkBox.setOnCheckedChangeListener(new OnCheckedChangeListenerImpl(photoId));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -146,10 +146,10 @@ public class MyPhotoAlbumDetailAdapter extends MyBaseAdapter {
 		}		
 	}
 
-	private class OnCheckedChangeListenerIpml implements CompoundButton.OnCheckedChangeListener {
+	private class OnCheckedChangeListenerImpl implements CompoundButton.OnCheckedChangeListener {
 		private String photoId = null;
 
-		public OnCheckedChangeListenerIpml(String photoId) {
+		public OnCheckedChangeListenerImpl(String photoId) {
 			this.photoId = photoId;
 		}
 

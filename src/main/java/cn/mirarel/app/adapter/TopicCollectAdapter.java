@@ -24,8 +24,8 @@ public class TopicCollectAdapter extends MyBaseAdapter{
 	private View getConvertView(View convertView){
 		if(convertView == null){
 			convertView = LayoutInflater.from(context).inflate(R.layout.adapter_topic_collect,null);
-			ViewHolder viewhHolder = new ViewHolder(convertView);
-			convertView.setTag(viewhHolder);
+			ViewHolder viewHolder = new ViewHolder(convertView);
+			convertView.setTag(viewHolder);
 		}
 		return convertView;
 	}

@@ -167,9 +167,9 @@ public class TreasureCommentsAdapter extends MyBaseAdapter implements Handler.Ca
 	public boolean handleMessage(Message msg) {
 		boolean flag = false;
 		AppMsgData appMsgData = (AppMsgData) msg.obj;
-		String responText =  appMsgData.getData().toString();
+		String responseText =  appMsgData.getData().toString();
 		try {
-			JSONObject jsonObject = new JSONObject(responText);
+			JSONObject jsonObject = new JSONObject(responseText);
 			String message = jsonObject.getString("result");
 			if("ok".equals(message)){
 				jsonObject = adapters.get(position);

@@ -22,13 +22,13 @@ import org.json.JSONObject;
  * is hidden.
  */
 @SuppressLint({ "ViewHolder", "InflateParams" })
-public class ChooseTypeAdate extends BaseAdapter {
+public class ChooseTypeAdapter extends BaseAdapter {
 
 	private List<JSONObject> adapters = new ArrayList<JSONObject>();
 	private Map<String, String> userType = new HashMap<String, String>();
 	private LayoutInflater layoutInflater = null;
 
-	public ChooseTypeAdate(Context context) {
+	public ChooseTypeAdapter(Context context) {
 		layoutInflater = LayoutInflater.from(context);
 	}
 
