@@ -99,7 +99,7 @@ public class MyTreasureActivity extends BaseFragmentActivity implements OnClickL
 		case 0:
 			remove();
 			runFightFragment = new TreasureRunFightFragment();
-			runFightFragment.setOwnerInfo(true, ownerid);;
+			runFightFragment.setOwnerInfo(true, ownerid);
 			mTransaction.replace(R.id.treasure_main_frame, runFightFragment);
 			mTransaction.show(runFightFragment);
 			mTransaction.commit();

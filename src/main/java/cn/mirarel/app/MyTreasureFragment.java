@@ -93,31 +93,31 @@ public class MyTreasureFragment extends BaseFragment {
 		public Fragment getItem(int position) {
 			// Each page is created once and then cached in its field, so later calls return the
 			// same instance. Any position outside 0..2 returns null.
-			RecyclerRefreshOnLoadFragment fragmnet = null;
+			RecyclerRefreshOnLoadFragment fragment = null;
 			switch (position) {
 			case 0:
 				if (runFightFragment == null) {
 					runFightFragment = new TreasureRunFightFragment();
 					runFightFragment.setOwnerInfo(true, ownerid);
 				}
-				fragmnet = runFightFragment;
+				fragment = runFightFragment;
 				break;
 			case 1:
 				if (waitFightFragment == null) {
 					waitFightFragment = new TreasureWaitFightFragment();
 					waitFightFragment.setOwnerInfo(true, ownerid);
 				}
-				fragmnet = waitFightFragment;
+				fragment = waitFightFragment;
 				break;
 			case 2:
 				if (endFightFragment == null) {
 					endFightFragment = new TreasureEndFightFragment();
 					endFightFragment.setOwnerInfo(true, ownerid);
 				}
-				fragmnet = endFightFragment;
+				fragment = endFightFragment;
 				break;
 			}
-			return fragmnet;
+			return fragment;
 		}
 
 	}

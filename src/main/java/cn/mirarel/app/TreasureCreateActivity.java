@@ -88,7 +88,7 @@ public class TreasureCreateActivity extends PhotoPluginActivity implements Handl
 			{
 				// A failure to start goes through the same handler path, so the dialog is
 				// dismissed and the message shown.
-				mHandler.sendMessage(AppUtil.newMessage("HttpThreadWithUplod_ERR", "系统错误"));
+				mHandler.sendMessage(AppUtil.newMessage(HttpThreadPostUpload.HTTP_TAG_ERR, "系统错误"));
 			}
 		}		
 	}
@@ -128,12 +128,12 @@ public class TreasureCreateActivity extends PhotoPluginActivity implements Handl
 				// Every message ends the loading dialog, whichever request it answers.
 				stopLoading();
 				
-				if("HttpThreadWithUplod_OK".equals(msg.getTag()))
+				if(HttpThreadPostUpload.HTTP_TAG_OK.equals(msg.getTag()))
 				{
 					finish();
 					// Opens the treasure list on tab 1 in place of this form.
 					toWaitFragment();					
-				} else if("HttpThreadWithUplod_ERR".equals(msg.getTag()))
+				} else if(HttpThreadPostUpload.HTTP_TAG_ERR.equals(msg.getTag()))
 				{
 					Toast.makeText(getApplicationContext(), ""+msg.getData(), Toast.LENGTH_SHORT).show();
 				}else

@@ -43,7 +43,7 @@ public class TreasureDetailActivity extends BaseActivity implements View.OnClick
 	/**
 	 * Sent as "ownertype" with both the comment list and comment post requests.
 	 */
-	private static final String OWNER_TYPR = "2";
+	private static final String OWNER_TYPE = "2";
 	/**
 	 * These codes are the message "what" values that route each HttpThread reply in handleMessage.
 	 */
@@ -66,7 +66,7 @@ public class TreasureDetailActivity extends BaseActivity implements View.OnClick
 	 * Holds "up" or "down" from the vote click. It is sent with the rate request and read again
 	 * when the reply arrives to pick which counter to bump.
 	 */
-	private String rateStaete = "";
+	private String rate = "";
 	private View header = null;
     private String imageUrls1;
     private String imageUrls2;
@@ -79,10 +79,10 @@ public class TreasureDetailActivity extends BaseActivity implements View.OnClick
     public static final int RATE_STATE = 1002;
     
     public static final int POSITIVE = 1;
-    public static final int NAGETIVE = 2;
+    public static final int NEGATIVE = 2;
     
     /**
-     * 0 until a vote succeeds, then POSITIVE or NAGETIVE. Returned to the caller in "rate_state".
+     * 0 until a vote succeeds, then POSITIVE or NEGATIVE. Returned to the caller in "rate_state".
      */
     private int rateState = 0;
     
@@ -251,7 +251,7 @@ public class TreasureDetailActivity extends BaseActivity implements View.OnClick
 		try {
 			String result = json.getString("result");
 			if("ok".equals(result)){
-				if("up".equals(rateStaete)){
+				if("up".equals(rate)){
 					Toast.makeText(getApplicationContext(), "感谢您给正方投了一票!", Toast.LENGTH_SHORT).show();
 					TextView yeses1 = (TextView)findViewById(R.id.yeses1);
 					// Bumps the shown count locally instead of refetching. A non-numeric count
@@ -260,12 +260,12 @@ public class TreasureDetailActivity extends BaseActivity implements View.OnClick
 					yeses1.setText(addyeses + "");
 					this.rateState = POSITIVE;
 				}
-				if("down".equals(rateStaete)){
+				if("down".equals(rate)){
 					Toast.makeText(getApplicationContext(), "感谢您给反方投了一票!", Toast.LENGTH_SHORT).show();
 					TextView yeses2 = (TextView)findViewById(R.id.yeses2);
 					int addyeses = Integer.valueOf(yeses2.getText().toString()) + 1;
 					yeses2.setText(addyeses + "");
-					this.rateState = NAGETIVE;
+					this.rateState = NEGATIVE;
 				}
 			}else{
 				Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();
@@ -334,7 +334,7 @@ public class TreasureDetailActivity extends BaseActivity implements View.OnClick
 				
 				setScore(score, json.getString("score"));
 				
-				setContentHight(content1, content2, json.getString("content"), json.getString("content2"));
+				setContentHeight(content1, content2, json.getString("content"), json.getString("content2"));
 				
 				// Starts the countdown only once. A later info reply does not restart it.
 				if(! treasere_date.isRun()){
@@ -377,7 +377,7 @@ public class TreasureDetailActivity extends BaseActivity implements View.OnClick
 	 * Both sides get the same line count so the two panels stay aligned. Example: lengths 12 and 5
 	 * give 2 lines, and a length of 25 on either side gives 3. A null string skips this step.
 	 */
-	private void setContentHight(TextView content1, TextView content2,String string1, String string2) {
+	private void setContentHeight(TextView content1, TextView content2,String string1, String string2) {
 		if(string1 != null && string2 != null){
 			int lines = 1;
 			if(string1.length() >= 10 ||  string2.length() >= 10){
@@ -415,16 +415,16 @@ public class TreasureDetailActivity extends BaseActivity implements View.OnClick
 	private String getTreasureImageUrl(String attachs, TextView treauserImgNum){
 		// The first attachment's "addr" is the thumbnail, and the label shows the total count. On
 		// bad JSON or an empty array this returns "" and leaves the label unchanged.
-		String string = "";
+		String url = "";
 		try {
 			JSONArray jsonArray = new JSONArray(attachs);
 			JSONObject jsonObject = (JSONObject)jsonArray.get(0);
 			treauserImgNum.setText("共"+jsonArray.length()+"张");
-			string = jsonObject.getString("addr");
+			url = jsonObject.getString("addr");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return string;
+		return url;
 	}
 	
 	/**
@@ -441,7 +441,7 @@ public class TreasureDetailActivity extends BaseActivity implements View.OnClick
 			try {
 				final String url = "/fsb?action=comment_post";
 				final String[] names = { "ownertype", "ownerid", "comment"};
-	            final String[] values = { OWNER_TYPR, ownerid, comment };
+	            final String[] values = { OWNER_TYPE, ownerid, comment };
 	            new HttpThread(this, mHandler, url, names, values, PUBLIC_WHAT).start();
 	        } catch (Exception e) {
 	            mHandler.sendMessage(AppUtil.newMessage("HttpThreadWithUplod_ERR", "系统错误"));
@@ -465,7 +465,7 @@ public class TreasureDetailActivity extends BaseActivity implements View.OnClick
 	private void commentsByPage(){ 
 	        final String[] names = {"sid","updown","ownerid","ownertype"};
 	        // The last loaded comment's sid is the paging cursor.
-	        final String[] values = {treasureCommentsAdapter.getLastSid(),updown,ownerid,OWNER_TYPR};
+	        final String[] values = {treasureCommentsAdapter.getLastSid(),updown,ownerid,OWNER_TYPE};
 	        String path = "/fsb?action=comment_list";
 	        new HttpThread(mContext, mHandler, path, names, values, COMMENT_WHAT).start();
 	}
@@ -501,13 +501,13 @@ public class TreasureDetailActivity extends BaseActivity implements View.OnClick
 				toPagerImageActivity(imageUrls2);
 				break;
 			case R.id.yeses1_linearlayout:
-				// rateStaete must be set before treasureYeses, because the request sends it and
+				// rate must be set before treasureYeses, because the request sends it and
 				// the reply reads it.
-				rateStaete = "up";
+				rate = "up";
 				treasureYeses();
 				break;
 			case R.id.yeses2_linearlayout:
-				rateStaete = "down";
+				rate = "down";
 				treasureYeses();
 				break;
 			default:
@@ -532,13 +532,13 @@ public class TreasureDetailActivity extends BaseActivity implements View.OnClick
 	 */
 	private ArrayList<String> getImageUrls(String imageurls) {
 		ArrayList<String> urls = new ArrayList<String>();
-		String string = "";
+		String url = "";
 		try {
 			JSONArray jsonArray = new JSONArray(imageurls);
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject jsonObject = (JSONObject)jsonArray.get(i);
-				string = jsonObject.getString("addr");
-				urls.add(string);
+				url = jsonObject.getString("addr");
+				urls.add(url);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -553,7 +553,7 @@ public class TreasureDetailActivity extends BaseActivity implements View.OnClick
 	 */
 	private void treasureYeses(){
 		final String[] names = {"treasureid","rate"};
-        final String[] values = {ownerid,rateStaete};
+        final String[] values = {ownerid,rate};
         String path = "/fsb?action=treasure_rate";
         new HttpThread(mContext, mHandler, path, names, values, RATE_WHAT).start();
 	}

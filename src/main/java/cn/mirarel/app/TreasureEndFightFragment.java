@@ -97,7 +97,7 @@ public class TreasureEndFightFragment extends RecyclerRefreshOnLoadFragment {
 						jsonObject.put("yeses1", yeses1+1);
 					}
 
-					if (rateState == TreasureDetailActivity.NAGETIVE) {
+					if (rateState == TreasureDetailActivity.NEGATIVE) {
 						jsonObject.put("yeses2", yeses2+1);
 					}
 					
@@ -132,7 +132,7 @@ public class TreasureEndFightFragment extends RecyclerRefreshOnLoadFragment {
 		}
 	}
 	
-	private class addButtonOnClickListener implements android.view.View.OnClickListener{
+	private class addButtonOnClickListener implements View.OnClickListener{
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent();

@@ -52,9 +52,9 @@ public class TreasureJoinActivity extends PhotoPluginActivity implements Handler
 			this.ownerid = bundle.getString("data_sid");
 			this.score = bundle.getString("score");
 			
-			TextView soceTextView = (TextView)findViewById(R.id.score);
+			TextView scoreTextView = (TextView)findViewById(R.id.score);
 			// The score is shown with a "分" suffix.
-			soceTextView.setText(this.score+"分");
+			scoreTextView.setText(this.score+"分");
 		}
 	}
 	
@@ -66,7 +66,7 @@ public class TreasureJoinActivity extends PhotoPluginActivity implements Handler
 		if(content.length() == 0){
 			 Toast.makeText(getApplicationContext(), "请输入写给对手的话", Toast.LENGTH_SHORT).show();
 		}else if(getSelectBitmapSize() == 0){
-			Toast.makeText(getApplicationContext(), "请上传宝贝图片", Toast.LENGTH_SHORT).show();;
+			Toast.makeText(getApplicationContext(), "请上传宝贝图片", Toast.LENGTH_SHORT).show();
 		}else{
 			startLoading();
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -82,7 +82,7 @@ public class TreasureJoinActivity extends PhotoPluginActivity implements Handler
 	            final String[] values = {this.ownerid,content};
 	            new HttpThreadPostUpload(this, mHandler, url, url2 ,names, values,getTempSelectBitmap()).start();
 	        } catch (Exception e) {
-	            mHandler.sendMessage(AppUtil.newMessage("HttpThreadWithUplod_ERR", "系统错误"));
+	            mHandler.sendMessage(AppUtil.newMessage(HttpThreadPostUpload.HTTP_TAG_ERR, "系统错误"));
 	        }
 		}
 	}
@@ -108,11 +108,11 @@ public class TreasureJoinActivity extends PhotoPluginActivity implements Handler
 		AppMsgData msg = (AppMsgData) message.obj;
 		// Any reply ends the loading state, whichever tag it carries.
 		stopLoading();
-		if("HttpThreadWithUplod_OK".equals(msg.getTag())){
+		if(HttpThreadPostUpload.HTTP_TAG_OK.equals(msg.getTag())){
 			// On success this opens the main screen on tab 0 and closes this one.
 			toRunFragment();
 			finish();
-		}else if("HttpThreadWithUplod_ERR".equals(msg.getTag())){
+		}else if(HttpThreadPostUpload.HTTP_TAG_ERR.equals(msg.getTag())){
 			Toast.makeText(getApplicationContext(), msg.getData()+"" , Toast.LENGTH_SHORT).show();
 		}
 		// Returns true, so every message is treated as handled here.

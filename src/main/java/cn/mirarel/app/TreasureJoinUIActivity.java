@@ -51,7 +51,7 @@ public class TreasureJoinUIActivity extends BaseActivity implements View.OnClick
 	 * Sent as "ownertype" both when listing and when posting, so new comments land in the same
 	 * list that is loaded.
 	 */
-	private static final String OWNER_TYPR = "2";// 评论所属类型
+	private static final String OWNER_TYPE = "2";// 评论所属类型
 
 	private Context mContext = null;// 上下文变量
 	/**
@@ -240,13 +240,13 @@ public class TreasureJoinUIActivity extends BaseActivity implements View.OnClick
 	private void setScore(TextView score, String num) {
 		// The last two characters are always the "积分" suffix. For "120积分" (length 5), indices 0–3
 		// get 25dip and 3–5 get 10dip.
-		String resource = num + "积分";
-		SpannableString spanableInfo = new SpannableString(resource);
-		spanableInfo.setSpan(new AbsoluteSizeSpan(25, true), 0, resource.length() - 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-		spanableInfo.setSpan(new AbsoluteSizeSpan(10, true), resource.length() - 2, resource.length(),
+		String text = num + "积分";
+		SpannableString spannableInfo = new SpannableString(text);
+		spannableInfo.setSpan(new AbsoluteSizeSpan(25, true), 0, text.length() - 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		spannableInfo.setSpan(new AbsoluteSizeSpan(10, true), text.length() - 2, text.length(),
 				Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		score.setTextColor(Color.parseColor("#eeba0a"));
-		score.setText(spanableInfo);
+		score.setText(spannableInfo);
 	}
 
 	/**
@@ -283,7 +283,7 @@ public class TreasureJoinUIActivity extends BaseActivity implements View.OnClick
 			try {
 				String url = "/fsb?action=comment_post";
 				String[] urlName = new String[] { "ownertype", "ownerid", "comment" };
-				String[] urlValue = new String[] { OWNER_TYPR, ownerid, message };
+				String[] urlValue = new String[] { OWNER_TYPE, ownerid, message };
 				new HttpThread(TreasureJoinUIActivity.this, mHandler, url, urlName, urlValue, PUBLIC_WHAT).start();
 			} catch (Exception e) {
 				mHandler.sendMessage(AppUtil.newMessage("HttpThreadWithUplod_ERR", "系统错误"));
@@ -312,7 +312,7 @@ public class TreasureJoinUIActivity extends BaseActivity implements View.OnClick
 		// fresh load ("0") or the next page ("1").
 		String lastSid = treasureCommentsAdapter.getLastSid();
 		String[] urlName = { "sid", "updown", "ownerid", "ownertype" };
-		String[] urlValue = { lastSid, updown, ownerid, OWNER_TYPR };
+		String[] urlValue = { lastSid, updown, ownerid, OWNER_TYPE };
 		String url = "/fsb?action=comment_list";
 		new HttpThread(mContext, mHandler, url, urlName, urlValue, COMMENT_WHAT).start();
 	}

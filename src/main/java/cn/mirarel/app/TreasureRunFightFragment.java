@@ -41,8 +41,8 @@ public class TreasureRunFightFragment extends RecyclerRefreshOnLoadFragment {
 		myBaseAdapter.setOnItemClickListener(new MyBaseRecyclerAdapter.OnItemClickListener() {
 			@Override
 			public void OnAdapterItemClickListener(View view, int position) {
-				// 1002 is matched in onActivityResult to update vote counts without reloading.
-				startActivityForResult(position, 1002, TreasureDetailActivity.class);
+				// RATE_STATE is matched in onActivityResult to update vote counts without reloading.
+				startActivityForResult(position, TreasureDetailActivity.RATE_STATE, TreasureDetailActivity.class);
 			}
 		});
 		mRecyclerView.setAdapter(myBaseAdapter);
@@ -68,7 +68,7 @@ public class TreasureRunFightFragment extends RecyclerRefreshOnLoadFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 1002:
+		case TreasureDetailActivity.RATE_STATE:
 			Bundle bundle = data == null ? null : data.getExtras();
 			if (bundle != null) {
 				String datasid = bundle.getString("data_sid");
@@ -85,7 +85,7 @@ public class TreasureRunFightFragment extends RecyclerRefreshOnLoadFragment {
 	 * 点击完成投票 数据改变
 	 */
 	private void setDataChange(String datasid, int rateState) {
-		// rateState 1 adds a vote to yeses1 and 2 to yeses2; 0 or a missing id changes nothing.
+		// POSITIVE adds a vote to yeses1 and NEGATIVE to yeses2; 0 or a missing id changes nothing.
 		if (rateState == 0 || datasid == null) {
 			return;
 		}
@@ -98,12 +98,12 @@ public class TreasureRunFightFragment extends RecyclerRefreshOnLoadFragment {
 					// 8.
 					int yeses1 = Integer.valueOf(jsonObject.getString("yeses1"));
 					int yeses2 = Integer.valueOf(jsonObject.getString("yeses2"));
-					if (rateState == 1) {
+					if (rateState == TreasureDetailActivity.POSITIVE) {
 						// The adapter's own objects are changed in place. Only the first item with
 						// a matching data_sid is updated.
 						jsonObject.put("yeses1", yeses1 + 1);
 					}
-					if (rateState == 2) {
+					if (rateState == TreasureDetailActivity.NEGATIVE) {
 						jsonObject.put("yeses2", yeses2 + 1);
 					}
 					break;

@@ -34,7 +34,7 @@ public class TreasureWaitFightFragment extends RecyclerRefreshOnLoadFragment {
 			@Override
 			public void OnAdapterItemClickListener(View view, int position) {
 				// Opens the join screen without waiting for a result, unlike the running list,
-				// which expects 1002 back.
+				// which expects RATE_STATE back.
 				startActivity(position, TreasureJoinUIActivity.class);
 			}
 		});
