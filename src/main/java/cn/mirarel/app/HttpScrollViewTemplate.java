@@ -204,16 +204,16 @@ public abstract class HttpScrollViewTemplate extends ScrollView implements View.
 						JSONObject json = new JSONObject(response);
 						String result = json.getString("result");
 						if ("ok".equals(result)){
-							JSONArray jsss = json.getJSONArray("data");
+							JSONArray dataArray = json.getJSONArray("data");
 							if (isUp)
-								for (int ii=jsss.length()-1;ii>=0;ii--)
+								for (int ii=dataArray.length()-1;ii>=0;ii--)
 									try {
-										processDataItem(jsss.getJSONObject(ii));
+										processDataItem(dataArray.getJSONObject(ii));
 									} catch (Exception e) {Log.d("fsbapp", Log.getStackTraceString(new Throwable(e)));}
 							if (isDown)
-								for (int ii=0;ii<jsss.length();ii++)
+								for (int ii=0;ii<dataArray.length();ii++)
 									try {
-									processDataItem(jsss.getJSONObject(ii));
+									processDataItem(dataArray.getJSONObject(ii));
 									} catch (Exception e) {Log.d("fsbapp", Log.getStackTraceString(new Throwable(e)));}
 							resetImages();
 							resetSid();
@@ -222,7 +222,7 @@ public abstract class HttpScrollViewTemplate extends ScrollView implements View.
 							Toast.makeText(context, result, Toast.LENGTH_SHORT).show();
 						}
 					}
-					else if (data instanceof java.lang.Exception){
+					else if (data instanceof Exception){
 						loading1.setText("刷新失败，请检查网络");
 						loading2.setText("刷新失败，请检查网络");
 					}

@@ -63,8 +63,8 @@ public class PagerImageActivity extends Activity implements OnPageChangeListener
         }
         
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
         
     };
@@ -120,7 +120,7 @@ public class PagerImageActivity extends Activity implements OnPageChangeListener
     
     private OnClickListener photoItemClickListener = new OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             // isUp toggles the top bar between hidden and shown. setFillAfter keeps the bar where
             // the animation ends.
             if (isUp == false) {
@@ -134,15 +134,15 @@ public class PagerImageActivity extends Activity implements OnPageChangeListener
     };
     
     @Override
-    public void onPageScrollStateChanged(int arg0) {}
+    public void onPageScrollStateChanged(int state) {}
     
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {}
+    public void onPageScrolled(int page, float positionOffset, int positionOffsetPixels) {}
     
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int page) {
         // Keeps position in step with the visible page so the counter stays right.
-        position = arg0;
+        position = page;
         updatePercent();
     }
     

@@ -269,23 +269,23 @@ public class ReplyViewActivity extends Activity implements Handler.Callback {
 		p1 = content.indexOf("`image-");
 		p2 = content.indexOf(".jpg`");
 		while(p1>=0 && p2>p1){
-			String sss = content.substring(0, p1);
+			String part = content.substring(0, p1);
 			TextView txt1 = new TextView(ctx);
 			txt1.setTextSize(18);
-			txt1.setText(sss);
+			txt1.setText(part);
 			txt1.setTextColor(Color.rgb(0x33, 0x33, 0x33));
 			txt1.setLayoutParams(params1);
 			txt1.setPadding(PADDING, PADDING, PADDING, 0);
 			mainvg.addView(txt1);
 			// +7 skips "`image-" and +4 keeps ".jpg" but drops the closing backtick.
-			sss = content.substring(p1+7,p2+4);
+			part = content.substring(p1+7,p2+4);
 			// Drops "_small" to request the full-size file.
-			sss = sss.replaceAll("_small", "");
+			part = part.replaceAll("_small", "");
 			ImageView image1 = new ImageView(ctx);
 			imageTagStart++;
 			tag = "imageview2_" + imageTagStart;
 			image1.setTag(tag);
-			url = host + "/"+ sss;
+			url = host + "/"+ part;
 			downloader.putDownloadPendding(tag,mHandler,url);
 			image1.setPadding(PADDING, PADDING, PADDING, 0);
 			// Keeps the image inside the screen minus the left and right padding.

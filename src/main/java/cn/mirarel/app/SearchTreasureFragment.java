@@ -73,15 +73,15 @@ public class SearchTreasureFragment extends RecyclerRefreshOnLoadFragment {
             try {
                 JSONObject jobj = getItem(position);
 
-                int idx    = jobj.getInt("userid");
-                int idxtwo = jobj.getInt("userid2");
+                int userid  = jobj.getInt("userid");
+                int userid2 = jobj.getInt("userid2");
 
                 // Equal userid and userid2 open the join screen; otherwise the detail screen opens
-                // for a result under 1002, which onActivityResult matches.
-                if(idx==idxtwo){
+                // for a result under RATE_STATE, which onActivityResult matches.
+                if(userid==userid2){
                     startActivity(position,TreasureJoinUIActivity.class);
                 }else{
-                    startActivityForResult(position, 1002, TreasureDetailActivity.class);
+                    startActivityForResult(position, TreasureDetailActivity.RATE_STATE, TreasureDetailActivity.class);
                 }
 
             } catch (JSONException e) {
@@ -95,7 +95,7 @@ public class SearchTreasureFragment extends RecyclerRefreshOnLoadFragment {
     public void onActivityResult(int requestCode, int resultCode,
                                  Intent data) {
         switch (requestCode) {
-            case 1002:
+            case TreasureDetailActivity.RATE_STATE:
                 Bundle b = data.getExtras();
                 if(b!=null){
                     String sid = b.getString("data_sid");
@@ -109,7 +109,7 @@ public class SearchTreasureFragment extends RecyclerRefreshOnLoadFragment {
 
     private void setDataChange(String sid,int rate_state) {
 
-        // rate_state 1 adds a vote to yeses1 and 2 adds one to yeses2. 0 or a null sid changes
+        // rate_state POSITIVE adds a vote to yeses1 and NEGATIVE adds one to yeses2. 0 or a null sid changes
         // nothing.
         if(rate_state == 0 || sid == null)
             return;
@@ -125,11 +125,11 @@ public class SearchTreasureFragment extends RecyclerRefreshOnLoadFragment {
                     int yeses1 = Integer.valueOf(jsonObject.getString("yeses1"));
                     int yeses2 = Integer.valueOf(jsonObject.getString("yeses2"));
 
-                    if(rate_state==1){
+                    if(rate_state==TreasureDetailActivity.POSITIVE){
                         jsonObject.put("yeses1", yeses1 + 1);
                     }
 
-                    if(rate_state==2){
+                    if(rate_state==TreasureDetailActivity.NEGATIVE){
                         jsonObject.put("yeses2", yeses2 + 1);
                     }
 

@@ -2,6 +2,7 @@ package cn.mirarel.app;
 
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +52,7 @@ public class SearchUserFragment extends RecyclerRefreshOnLoadFragment {
 
         mRecyclerView.setAdapter(myBaseAdapter);
         mRecyclerView.url = "/fsb?action=user_search";
-        mRecyclerView.addItemDecoration(new ListItemDecoration(getActivity(), 1));
+        mRecyclerView.addItemDecoration(new ListItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
         initBaseData(mSwipeRefreshWidget,mRecyclerView,getActivity());
         // Content is set by SearchActivity before the commit; null leaves the list empty until a

@@ -2,6 +2,7 @@ package cn.mirarel.app;
 
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 import android.view.Window;
 
@@ -30,7 +31,7 @@ public class TopicEyeActivity extends RecyclerRefreshOnLoadActivity {
 		});
 		mRecyclerView.setAdapter(adapter);
 		mRecyclerView.url = "/fsb?action=topic_eye";
-		mRecyclerView.addItemDecoration(new ListItemDecoration(this, 1));
+		mRecyclerView.addItemDecoration(new ListItemDecoration(this, LinearLayoutManager.VERTICAL));
 		initBaseData(mSwipeRefreshWidget, mRecyclerView, this);
 		addParameter("topicid", getIntent().getStringExtra("topicid"));
 		onRefresh();

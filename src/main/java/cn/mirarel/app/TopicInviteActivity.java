@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
@@ -42,7 +43,7 @@ public class TopicInviteActivity extends RecyclerRefreshOnLoadActivity implement
 		});
 		mRecyclerView.setAdapter(adapter);
 		mRecyclerView.url = "/fsb?action=user_search";
-		mRecyclerView.addItemDecoration(new ListItemDecoration(this, 1));
+		mRecyclerView.addItemDecoration(new ListItemDecoration(this, LinearLayoutManager.VERTICAL));
 		initBaseData(mSwipeRefreshWidget, mRecyclerView, this);
 		findViewById(R.id.search_btn).setOnClickListener(new View.OnClickListener() {
 			@Override

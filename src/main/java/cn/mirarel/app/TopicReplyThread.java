@@ -82,14 +82,11 @@ class TopicReplyThread extends Thread{
 			ArrayList url_list = new ArrayList();
 			Object[] keys = uris.keySet().toArray();
 			for(int ii=0;ii<keys.length;ii++){
-				long tm = System.currentTimeMillis();
 				Uri uri = (Uri) uris.get(keys[ii]);
 				Bitmap bmp = PictureUtil.getThumbnail(context, uri, image_max_size);
-				long elapsed = System.currentTimeMillis()-tm;
 				// One buffer is reused for all images, so it is cleared before each JPEG encode.
 				bos.reset();
 				bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-				long elapsedCompress = System.currentTimeMillis()-tm;
 				String response = AppUtil.httpPutFile(hostname,path_upload, "file"+ii+".jpg", bos.toByteArray(), http_timeout_ms);
 				JSONObject json = new JSONObject(response);
 				String result = json.getString("result");

@@ -135,10 +135,10 @@ public class TopicScrollView  extends ScrollView implements View.OnTouchListener
 					JSONObject json = new JSONObject(response);
 					String result = json.getString("result");
 					if("ok".equals(result)){
-						JSONArray jsss = json.getJSONArray("topic");
-						for (int ii=0;ii<jsss.length();ii++){
+						JSONArray topics = json.getJSONArray("topic");
+						for (int ii=0;ii<topics.length();ii++){
 							try{
-								addView(jsss.getJSONObject(ii));
+								addView(topics.getJSONObject(ii));
 							}catch(Exception e){
 								Log.e("fsbapp",Log.getStackTraceString( new Throwable(e)));
 							}
@@ -146,8 +146,8 @@ public class TopicScrollView  extends ScrollView implements View.OnTouchListener
 						//缓存刷新到磁盘文件
 						if(bootUp){
 							bootUp = false;
-							// Mode 0 is MODE_PRIVATE, so the file is replaced, not appended.
-							FileOutputStream fos = context.openFileOutput(TOPIC_FILE,0);
+							// MODE_PRIVATE replaces the file rather than appending to it.
+							FileOutputStream fos = context.openFileOutput(TOPIC_FILE,Context.MODE_PRIVATE);
 							fos.write(response.getBytes());
 							fos.close();
 						}
@@ -481,7 +481,7 @@ public class TopicScrollView  extends ScrollView implements View.OnTouchListener
 						topicsById.put(topic_id, view);
 		    		}
 		    		
-					View topic_reply_best = (View)view.findViewById(R.id.topic_reply_best);
+					View topic_reply_best = view.findViewById(R.id.topic_reply_best);
 		    		if("0".equals(reply_best_id)){
 		    			topic_reply_best.setVisibility(View.GONE);
 		    		}else{
@@ -529,11 +529,10 @@ public class TopicScrollView  extends ScrollView implements View.OnTouchListener
 			fis.close();
 			String response = new String(bos.toByteArray());
 			JSONObject json = new JSONObject(response);
-		    	JSONArray jsss = json.getJSONArray("topic");
-					for (int ii=0;ii<jsss.length();ii++){
+		    	JSONArray topics = json.getJSONArray("topic");
+					for (int ii=0;ii<topics.length();ii++){
 						try{
-							JSONObject jjj = jsss.getJSONObject(ii);
-							addView(jjj);
+							addView(topics.getJSONObject(ii));
 						}catch(Exception e){
 							Log.e("fsbapp","异常："+e.getMessage());
 						}
@@ -541,7 +540,7 @@ public class TopicScrollView  extends ScrollView implements View.OnTouchListener
 					//缓存刷新到磁盘文件
 					if(bootUp){
 						bootUp = false;
-						FileOutputStream fos = context.openFileOutput(TOPIC_FILE,0);
+						FileOutputStream fos = context.openFileOutput(TOPIC_FILE,Context.MODE_PRIVATE);
 						fos.write(response.getBytes());
 						fos.close();
 					}

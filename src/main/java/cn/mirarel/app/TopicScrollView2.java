@@ -55,10 +55,10 @@ public class TopicScrollView2 extends HttpScrollViewTemplate {
 	private void viewTopic(View view) {
 		TextView tv = (TextView)view.findViewById(R.id.topic_id);
 		String topicid = tv.getText().toString();
-		Activity avt = this.getActivity();
-		Intent intent = new Intent(avt, TopicViewActivity.class);
+		Activity activity = this.getActivity();
+		Intent intent = new Intent(activity, TopicViewActivity.class);
 		intent.putExtra("topicid", topicid);
-		avt.startActivity(intent);
+		activity.startActivity(intent);
 	}
 
 	@Override
@@ -98,11 +98,11 @@ public class TopicScrollView2 extends HttpScrollViewTemplate {
 			if(sex == 2)image.setImageResource(R.drawable.topic_female);
 			
 			image = ((ImageView)view.findViewById(R.id.topic_user_image));
-			String ss = json.getString("userimage");
+			String userImage = json.getString("userimage");
 			// An empty userimage loads nothing, so a reused row keeps its previous picture.
-			if(ss.length() > 0) {
-				ss = AppUtil.FormatUserImage(ss);
-				putImagePendding(image, host +"/"+ ss);
+			if(userImage.length() > 0) {
+				userImage = AppUtil.FormatUserImage(userImage);
+				putImagePendding(image, host +"/"+ userImage);
 			}
 				
 			// Only new rows get the static fields and the listener. Reused rows refresh just the
@@ -121,7 +121,7 @@ public class TopicScrollView2 extends HttpScrollViewTemplate {
         }	        
         catch (Exception e) {
         		// Any failure is only logged. The row stays partly filled.
-        		Log.e("fsbapp", android.util.Log.getStackTraceString(new Throwable(e)));
+        		Log.e("fsbapp", Log.getStackTraceString(new Throwable(e)));
         }			
 	}
 	
@@ -324,8 +324,8 @@ public class TopicScrollView2 extends HttpScrollViewTemplate {
 	public void onUpdateImage(ImageView image) {
 		// remove returns null when there is no entry, so no badge is added. super is always
 		// called.
-		String sss = (String)imagesTotal.remove(image.getTag());
-		if(sss != null) {
+		String total = (String)imagesTotal.remove(image.getTag());
+		if(total != null) {
 			BadgeView bv = new BadgeView(getScrollViewContext(), image);
 			bv.setText("6");
 			bv.setTextSize(6);

@@ -398,7 +398,7 @@ public class TopicViewActivity extends Activity implements
 		
 		this.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				back();
 			}
 		});
