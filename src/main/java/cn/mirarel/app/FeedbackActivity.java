@@ -49,14 +49,14 @@ public class FeedbackActivity extends BaseActivity implements Handler.Callback {
 				Toast.makeText(getApplicationContext(), "感谢您宝贵的建议，我们会尽快处理。", Toast.LENGTH_SHORT).show();
 				// 延迟一点关闭页面
 				final Timer timer = new Timer();
-				TimerTask tast = new TimerTask() {
+				TimerTask task = new TimerTask() {
 					@Override
 					public void run() {
 						FeedbackActivity.this.finish();
 						timer.cancel();
 					}
 				};
-				timer.schedule(tast, 1500);
+				timer.schedule(task, 1500);
 			} else {
 				stopLoading();
 				Toast.makeText(getApplicationContext(), "提交出错", Toast.LENGTH_SHORT).show();

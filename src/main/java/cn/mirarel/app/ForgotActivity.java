@@ -32,7 +32,7 @@ public class ForgotActivity extends Activity implements Handler.Callback{
 	 * message counts as handled.
 	 */
 	@Override
-	public boolean handleMessage(Message arg0) {
+	public boolean handleMessage(Message message) {
 		// The phone and code are read from the fields when the reply arrives, so the values stored
 		// for the reset screen are whatever the fields hold at that moment.
 		Button btnSendSmscode=(Button)findViewById(R.id.sendSmscode);
@@ -45,7 +45,7 @@ public class ForgotActivity extends Activity implements Handler.Callback{
 		
 		
 		// data is either the reply body as a String or the Exception that ended the request.
-		AppMsgData msg=(AppMsgData)arg0.obj;
+		AppMsgData msg=(AppMsgData)message.obj;
 		
 		try
 		{
@@ -133,7 +133,7 @@ public class ForgotActivity extends Activity implements Handler.Callback{
 				new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						back();
 					}
 				});

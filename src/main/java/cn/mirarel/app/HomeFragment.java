@@ -37,7 +37,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 	private String score = null;
     private static final int SPREAD_STATE = 2;
     private static final int SHRINK_UP_STATE = 1;
-    private static final int VIDEO_CONTENT_DESC_MAX_LINE = 1;
+    private static final int USERSIGN_MAX_LINE = 1;
 	/**
 	 * Static, so the expanded/collapsed state of the signature is shared by all instances. Each new
 	 * view starts collapsed, so onCreateView sets it back.
@@ -122,9 +122,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 	}
 
 	@Override
-	public boolean handleMessage(Message arg0) {
+	public boolean handleMessage(Message message) {
 		boolean result = false;
-		AppMsgData msg = (AppMsgData) arg0.obj;
+		AppMsgData msg = (AppMsgData) message.obj;
 		Object res = msg.getData();
 		String jsonStr = null;
 		JSONObject json = null;
@@ -197,9 +197,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 		
 	}
 
-	private void setSex(int sexstr) {
+	private void setSex(int sexValue) {
 		// Only 1 selects the male icon. 0 or any other value shows the female icon.
-		if(sexstr==1){
+		if(sexValue==1){
 			sex.setImageResource(R.drawable.e1_ico_man);
 		}else{
 			sex.setImageResource(R.drawable.e1_ico_women);
@@ -272,7 +272,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 			case R.id.show_more:
 				// Toggles between one line and unlimited lines, swapping the two arrow icons.
 				if(mState ==SPREAD_STATE){
-					usersign.setMaxLines(VIDEO_CONTENT_DESC_MAX_LINE);
+					usersign.setMaxLines(USERSIGN_MAX_LINE);
 					usersign.requestLayout();
 					mImageShrinkUp.setVisibility(View.GONE);
 					mImageSpread.setVisibility(View.VISIBLE);

@@ -68,7 +68,7 @@ public class LoadApkActivity extends Activity {
 			if (time < 60) {
 				return time + "s";
 			} else {
-				return (int) time / 60 + "分 "+ (int) (time%60)+"秒";
+				return time / 60 + "分 "+ time%60+"秒";
 			}
 		}
 
@@ -115,7 +115,7 @@ public class LoadApkActivity extends Activity {
 	/**
 	 * 下载文件
 	 */
-	public File downLoadFile(final String aplUrl) {
+	public File downLoadFile(final String apkUrl) {
 		InputStream inputStream = null;
 		File tmpFile = new File(rootDirectry);
 		if (!tmpFile.exists()) {
@@ -124,7 +124,7 @@ public class LoadApkActivity extends Activity {
 
 		File file = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(aplUrl)
+			HttpURLConnection connection = (HttpURLConnection) new URL(apkUrl)
 					.openConnection();
 			inputStream = connection.getInputStream();
 
@@ -137,15 +137,15 @@ public class LoadApkActivity extends Activity {
 			int numRead = 0;
 			// 连接
 			connection.connect();
-			Long starttime = System.currentTimeMillis();
+			long starttime = System.currentTimeMillis();
 			while (inputStream != null
 					&& (numRead = inputStream.read(buffer)) > 0) {
 				fos.write(buffer, 0, numRead);
 				progressBar.setProgress((int) file.length());
 
 				// 计算下载时间
-				Long stoptime = System.currentTimeMillis();
-				Long time = (stoptime - starttime) / 1000;
+				long stoptime = System.currentTimeMillis();
+				long time = (stoptime - starttime) / 1000;
 
 				if (time != 0) {
 					// Without a content length the share stays at 0.

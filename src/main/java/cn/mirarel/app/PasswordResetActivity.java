@@ -71,7 +71,7 @@ public class PasswordResetActivity extends Activity implements Handler.Callback 
 		phone	= app.getData("forgotactivity.phone").toString();
 		smscode	= app.getData("forgotactivity.smscode").toString();
 		setContentView(R.layout.activity_password_reset);
-		findViewById(R.id.back).setOnClickListener(new android.view.View.OnClickListener(){
+		findViewById(R.id.back).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				back();
@@ -126,7 +126,7 @@ public class PasswordResetActivity extends Activity implements Handler.Callback 
 			Toast.makeText(getApplicationContext(),"密码不匹配",Toast.LENGTH_SHORT).show();
 		}else{
 			String hostname		= getString(R.string.fsb_app_host);
-			String spassword	= new StringBuilder(String.valueOf(phone)).append(password).append(phone).append(password).toString();
+			String spassword	= phone + password + phone + password;
 			try{spassword		= AppUtil.md5(spassword.getBytes());}catch(Exception e){
 				Toast.makeText(getApplicationContext(),"系统错误",Toast.LENGTH_SHORT).show();
 				return;

@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
 import android.text.Selection;
-import android.text.Spannable;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
@@ -108,14 +107,13 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	        if("ok".equals(result)){
 	        	username.setText(json.getString("username"));
 	        	usersign.setText(json.getString("usersign"));
-	        	int sexstr = json.getInt("sex");
-	        	this.setProfileSex(sexstr);
+	        	int sexValue = json.getInt("sex");
+	        	this.setProfileSex(sexValue);
 	        	downLoadImagePendding(profileImg,json.getString("userimage"));
 	            listener = new LocationListener(this,location);
 	            listener.startListener();
 	        	Editable text = username.getText();      
-	            Spannable  spanText = (Spannable)text;    
-	            Selection.setSelection(spanText, text.length()); 
+	            Selection.setSelection(text, text.length()); 
 	        }else{
 				Toast.makeText(this,"加载出错",Toast.LENGTH_SHORT).show();
 	        }
@@ -125,8 +123,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		}
 	}
 	
-	private void setProfileSex(int sexstr){
-    	if(sexstr == 1){
+	private void setProfileSex(int sexValue){
+    	if(sexValue == 1){
     		Drawable drawable = getResources().getDrawable(R.drawable.e2_ico_man);
     		drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
     		seximage.setImageDrawable(drawable);
@@ -173,14 +171,14 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 				String[] values 	= {usernameStr,userSign,sexStr,locationStr};
 				new HttpThreadPostUpload(this,mHandler,uploadUrl,path,names,values,getBitmapList(),"userimage").start();            
 	        }catch (Exception e) {
-	            mHandler.sendMessage(AppUtil.newMessage("HttpThreadWithUplod_ERR", "系统错误"));
+	            mHandler.sendMessage(AppUtil.newMessage(HttpThreadPostUpload.HTTP_TAG_ERR, "系统错误"));
 	        }
     	}
 	}
 	
 	private void updateHomeResult(String tag){
 		stopLoading();
-        if("HttpThreadWithUplod_OK".equals(tag)){
+        if(HttpThreadPostUpload.HTTP_TAG_OK.equals(tag)){
         	redirectView();
         	finish();
         }else{

@@ -95,7 +95,7 @@ public class RegistryActivity extends Activity implements Handler.Callback {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);  
 		setContentView(R.layout.activity_registry);
-		findViewById(R.id.back).setOnClickListener(new android.view.View.OnClickListener(){
+		findViewById(R.id.back).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				back();

@@ -81,7 +81,7 @@ public class RegistryPostActivity extends Activity implements Handler.Callback {
 		setContentView(R.layout.activity_registry_post);
 		TextView comm = (TextView)findViewById(R.id.comment); 
 		comm.setText("已发送验证码到"+phone);
-		findViewById(R.id.back).setOnClickListener(new android.view.View.OnClickListener(){
+		findViewById(R.id.back).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				back();
@@ -168,7 +168,7 @@ public class RegistryPostActivity extends Activity implements Handler.Callback {
 			Toast.makeText(getApplicationContext(),"请输入密码",Toast.LENGTH_SHORT).show();
 		}else{
 			String hostname	= getString(R.string.fsb_app_host);
-			String spassword	= new StringBuilder(String.valueOf(phone)).append(password).append(phone).append(password).toString();
+			String spassword	= phone + password + phone + password;
 			try{spassword = AppUtil.md5(spassword.getBytes());}catch(Exception e){
 				Toast.makeText(getApplicationContext(),"系统错误",Toast.LENGTH_SHORT).show();
 				return;

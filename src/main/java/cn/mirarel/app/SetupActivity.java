@@ -46,14 +46,14 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener,
 
         AppMsgData msg =  (AppMsgData) message.obj;
 
-        // Ends the loading started in versionUpate, whatever the reply holds.
+        // Ends the loading started in versionUpdate, whatever the reply holds.
         stopLoading();
 
         boolean ret     = true;
 
         try {
-            String    sson    = msg.getData().toString();
-            JSONObject  json    = new JSONObject(sson);
+            String    response = msg.getData().toString();
+            JSONObject  json    = new JSONObject(response);
             String    result  = json.getString("result");
 
             // A reply whose what differs or whose result is not "ok" falls through to the "系统出错"
@@ -80,15 +80,15 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener,
     }
 
     protected void loadApk(String uri) {
-        Intent localIntent = new Intent(this, LoadApkActivity.class);
-        Bundle localBundle = new Bundle();
-        localIntent.putExtra("apkUri", uri);
-        localIntent.putExtras(localBundle);
+        Intent intent = new Intent(this, LoadApkActivity.class);
+        Bundle bundle = new Bundle();
+        intent.putExtra("apkUri", uri);
+        intent.putExtras(bundle);
 
-        startActivity(localIntent);
+        startActivity(intent);
     }
 
-    private void versionUpate() {
+    private void versionUpdate() {
 
         startLoading();
         try {
@@ -112,7 +112,7 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener,
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.version:
-                this.versionUpate();
+                this.versionUpdate();
                 break;
             case R.id.about:
                 Toast.makeText(getApplicationContext(),"功能未实现",Toast.LENGTH_SHORT).show();

@@ -61,11 +61,11 @@ public class UserHomeActivity extends BaseActivity implements Handler.Callback,
 	private TextView focuses = null;
 	private TextView focused = null;
 
-	private TextView focuseBtn = null;
+	private TextView focusBtn = null;
 
 	private Context mContext = this;
 
-	private static final int VIDEO_CONTENT_DESC_MAX_LINE = 1; // 文本折叠的时候显示的行数
+	private static final int USERSIGN_MAX_LINE = 1; // 文本折叠的时候显示的行数
 
 	private static final int LOAD_DATA = 1001;
 
@@ -95,8 +95,8 @@ public class UserHomeActivity extends BaseActivity implements Handler.Callback,
 		replies = (TextView) findViewById(R.id.replies);
 		focuses = (TextView) findViewById(R.id.focuses);
 		focused = (TextView) findViewById(R.id.focused);
-		focuseBtn = (TextView) findViewById(R.id.focus_btn);
-		focuseBtn.setOnClickListener(this);
+		focusBtn = (TextView) findViewById(R.id.focus_btn);
+		focusBtn.setOnClickListener(this);
 		mShowMore = (RelativeLayout) findViewById(R.id.show_more);
 		mImageSpread = (ImageView) findViewById(R.id.spread);
 		mImageShrinkUp = (ImageView) findViewById(R.id.shrink_up);
@@ -155,7 +155,7 @@ public class UserHomeActivity extends BaseActivity implements Handler.Callback,
 				initHomeInfo(json);
 				break;
 			case FOCUSED_USER:
-				foceseResult(json.getString("result"));
+				focusResult(json.getString("result"));
 				break;
 			default:
 				break;
@@ -172,17 +172,17 @@ public class UserHomeActivity extends BaseActivity implements Handler.Callback,
 	 * Only "ok" changes anything. The reply does not say which state the server is now in, so the
 	 * label flips from the local isfocus.
 	 */
-	private void foceseResult(String result) {
+	private void focusResult(String result) {
 		if (!"ok".equals(result)) {
 			Toast.makeText(this, "系统异常", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if (isfocus) {
-			focuseBtn.setText("关注");
+			focusBtn.setText("关注");
 			Toast.makeText(this, "取消关注", Toast.LENGTH_SHORT).show();
 			isfocus = false;
 		} else {
-			focuseBtn.setText("已关注");
+			focusBtn.setText("已关注");
 			Toast.makeText(this, "关注成功", Toast.LENGTH_SHORT).show();
 			isfocus = true;
 		}
@@ -212,7 +212,7 @@ public class UserHomeActivity extends BaseActivity implements Handler.Callback,
 				// Only the presence of "focus" counts, not its value. Without it the button keeps
 				// its layout text and isfocus stays false.
 				if (json.has("focus")) {
-					focuseBtn.setText("已关注");
+					focusBtn.setText("已关注");
 					isfocus = true;
 				}
 				setUserTypes(json.getJSONArray("types"));
@@ -245,7 +245,7 @@ public class UserHomeActivity extends BaseActivity implements Handler.Callback,
 		List<JSONObject> adapters = new ArrayList<JSONObject>();
 		try {
 			for (int i = 0; i < jsonArray.length(); i++) {
-				JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(i);
+				JSONObject jsonObject = jsonArray.getJSONObject(i);
 				adapters.add(jsonObject);
 			}
 			gridView.setAdapter(myTypeAdapter);
@@ -277,8 +277,8 @@ public class UserHomeActivity extends BaseActivity implements Handler.Callback,
 	/**
 	 * Every value other than 1, including 0, shows the female icon.
 	 */
-	private void setSex(int str) {
-		if (str == 1) {
+	private void setSex(int sexValue) {
+		if (sexValue == 1) {
 			sex.setImageResource(R.drawable.e1_ico_man);
 		} else {
 			sex.setImageResource(R.drawable.e1_ico_women);
@@ -297,7 +297,7 @@ public class UserHomeActivity extends BaseActivity implements Handler.Callback,
 		case R.id.show_more:
 			if (mState == SPREAD_STATE) {
 				// 当前是展开状态,改为收缩
-				usersign.setMaxLines(VIDEO_CONTENT_DESC_MAX_LINE);
+				usersign.setMaxLines(USERSIGN_MAX_LINE);
 				usersign.requestLayout();
 				mImageShrinkUp.setVisibility(View.GONE);
 				mImageSpread.setVisibility(View.VISIBLE);

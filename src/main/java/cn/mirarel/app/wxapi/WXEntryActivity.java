@@ -1,7 +1,6 @@
 package cn.mirarel.app.wxapi;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,7 +22,6 @@ import org.json.JSONObject;
 
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Handler.Callback {
 
-    private Context context = this;
     private Handler mHandler;
 
     @Override
@@ -56,7 +54,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Han
 
     
     private void handleIntent(Intent intent) {
-        MyApp.wxapi.handleIntent(getIntent(), this);
+        MyApp.wxapi.handleIntent(intent, this);
     }
     
 
