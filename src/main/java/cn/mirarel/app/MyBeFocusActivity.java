@@ -2,6 +2,7 @@ package cn.mirarel.app;
 
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -40,7 +41,7 @@ public class MyBeFocusActivity extends RecyclerRefreshOnLoadActivity {
 		
 		mRecyclerView.setAdapter(myBaseAdapter);
 		mRecyclerView.url="/fsb?action=user_focused_list";
-		mRecyclerView.addItemDecoration(new ListItemDecoration(this, 1));
+		mRecyclerView.addItemDecoration(new ListItemDecoration(this, LinearLayoutManager.VERTICAL));
 		initBaseData(mSwipeRefreshWidget, mRecyclerView, this);
 		
 		Bundle data = getIntent().getExtras();

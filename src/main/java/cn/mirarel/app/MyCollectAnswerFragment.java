@@ -58,8 +58,8 @@ public class MyCollectAnswerFragment extends RecyclerRefreshOnLoadFragment {
     }
 
     @Override
-    protected void startActivity(int position,Class<?> ToActivityClass) {
-        Intent intent=new Intent(mContext,ToActivityClass);
+    protected void startActivity(int position,Class<?> toActivityClass) {
+        Intent intent=new Intent(mContext,toActivityClass);
         intent.putExtra("replyid", getDataSid(position));
         ((FragmentActivity) mContext).startActivityForResult(intent, 1);
     }

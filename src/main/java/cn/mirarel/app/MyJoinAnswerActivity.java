@@ -3,6 +3,7 @@ package cn.mirarel.app;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -42,7 +43,7 @@ public class MyJoinAnswerActivity extends RecyclerRefreshOnLoadActivity {
 		});
 		mRecyclerView.setAdapter(myBaseAdapter);
 		mRecyclerView.url="/fsb?action=user_reply_list";
-		mRecyclerView.addItemDecoration(new ListItemDecoration(this, 1));
+		mRecyclerView.addItemDecoration(new ListItemDecoration(this, LinearLayoutManager.VERTICAL));
 		initBaseData(mSwipeRefreshWidget, mRecyclerView, this);
 
 		Bundle data = getIntent().getExtras();
@@ -64,8 +65,8 @@ public class MyJoinAnswerActivity extends RecyclerRefreshOnLoadActivity {
 	 * request code 1.
 	 */
 	@Override
-	protected void startActivity(int position,Class<?> ToActivityClass) {
-		Intent intent=new Intent(this,ToActivityClass);
+	protected void startActivity(int position,Class<?> toActivityClass) {
+		Intent intent=new Intent(this,toActivityClass);
 		intent.putExtra("replyid", getDataSid(position));
 		startActivity(intent);
 	}

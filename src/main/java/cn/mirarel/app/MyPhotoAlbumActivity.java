@@ -38,7 +38,7 @@ public class MyPhotoAlbumActivity extends RecyclerRefreshOnLoadActivity implemen
  	private Context mContext = null;
  	private Handler mHandler = new Handler(this);
  	private MyPhotoAlbumAdapter myBaseAdapter = null;
-	private PopupWindow mPopupwinow = null;
+	private PopupWindow mPopupWindow = null;
 	private RelativeLayout popView = null;
 	
 	/**
@@ -116,14 +116,14 @@ public class MyPhotoAlbumActivity extends RecyclerRefreshOnLoadActivity implemen
 			public void onClick(View v) {
 				// The popup is created lazily on first tap and reused after that. Being focusable,
 				// it takes touches while shown.
-				if(mPopupwinow == null){
-				  	mPopupwinow = new PopupWindow(popView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
+				if(mPopupWindow == null){
+				  	mPopupWindow = new PopupWindow(popView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 		    		// 0x000000 has alpha 0, so it draws nothing. A background is still needed for
 		    		// the outside touch set below to dismiss the popup.
-		    		mPopupwinow.setBackgroundDrawable(new ColorDrawable(0x000000));
+		    		mPopupWindow.setBackgroundDrawable(new ColorDrawable(0x000000));
 		    	}
-			  	mPopupwinow.setOutsideTouchable(true);
-			  	mPopupwinow.showAsDropDown(settingBtn, 0, 0);
+			  	mPopupWindow.setOutsideTouchable(true);
+			  	mPopupWindow.showAsDropDown(settingBtn, 0, 0);
 			}
 		});
 
@@ -136,7 +136,7 @@ public class MyPhotoAlbumActivity extends RecyclerRefreshOnLoadActivity implemen
 				// Request code 1001 makes onActivityResult refresh the list whatever the result
 				// code, so backing out also refreshes it.
 				startActivityForResult(intent,1001);
-				mPopupwinow.dismiss();
+				mPopupWindow.dismiss();
 			}
 		});
         
@@ -145,7 +145,7 @@ public class MyPhotoAlbumActivity extends RecyclerRefreshOnLoadActivity implemen
 					@Override
 					public void onClick(View v) {
 						showOpt();
-						mPopupwinow.dismiss();
+						mPopupWindow.dismiss();
 					}
 		});
 		
@@ -254,7 +254,7 @@ public class MyPhotoAlbumActivity extends RecyclerRefreshOnLoadActivity implemen
 			try {
 				// A failed cast or missing field is printed and ignored, so a bad row simply does
 				// not open.
-				JSONObject jsonObject = (JSONObject)getItem(position);
+				JSONObject jsonObject = getItem(position);
 				toPagerImageActivity(jsonObject);				
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -90,7 +90,7 @@ public class MyPhotoAlbumAddActivity extends PhotoPluginActivity implements Hand
 			} catch (Exception e) {
 				// Sent through the handler so handleMessage stops the loading indicator and shows
 				// the text.
-				mHandler.sendMessage(AppUtil.newMessage("HttpThreadWithUplod_ERR", "系统错误"));
+				mHandler.sendMessage(AppUtil.newMessage(HttpThreadPostUpload.HTTP_TAG_ERR, "系统错误"));
 			}
 		}
 	}
@@ -99,11 +99,11 @@ public class MyPhotoAlbumAddActivity extends PhotoPluginActivity implements Hand
 	 * A result code distinct from the 1001 sent on success. MyPhotoAlbumActivity and
 	 * MyPhotoAlbumDetailActivity ignore result codes.
 	 */
-	private int KEYCODE_BACK = 2001;
+	private int RESULT_BACK = 2001;
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK){
-			setResult(KEYCODE_BACK, getIntent());
+			setResult(RESULT_BACK, getIntent());
 			finish();
 		}
 		return false;
@@ -114,10 +114,10 @@ public class MyPhotoAlbumAddActivity extends PhotoPluginActivity implements Hand
 		AppMsgData messageData = (AppMsgData) msg.obj;
 		// Every reply ends the loading started in addPhotoAlbum, whether it succeeded or not.
 		this.stopLoading();
-		if("HttpThreadWithUplod_OK".equals(messageData.getTag())){
+		if(HttpThreadPostUpload.HTTP_TAG_OK.equals(messageData.getTag())){
 			setResult(1001, getIntent());
 			finish();
-		}else if("HttpThreadWithUplod_ERR".equals(messageData.getTag())){
+		}else if(HttpThreadPostUpload.HTTP_TAG_ERR.equals(messageData.getTag())){
 			Toast.makeText(this.getApplicationContext(), ""+messageData.getData(), Toast.LENGTH_SHORT).show();
 		}
 		return true;

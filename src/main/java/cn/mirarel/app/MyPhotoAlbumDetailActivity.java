@@ -36,7 +36,7 @@ public class MyPhotoAlbumDetailActivity extends BaseActivity implements MyPhotoA
 	private Handler mHandler = new Handler(this);
 	private MyPhotoAlbumDetailAdapter myPhotoAlbumDetailAdapter = null;
 	private LinearLayout optItem = null;			//管理删除外层View
-	private PopupWindow mPopupwinow = null;
+	private PopupWindow mPopupWindow = null;
 	private RelativeLayout popView = null;
 	
 	/**
@@ -80,12 +80,12 @@ public class MyPhotoAlbumDetailActivity extends BaseActivity implements MyPhotoA
     	settingBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(mPopupwinow == null){
-				  	mPopupwinow = new PopupWindow(popView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
-		    		mPopupwinow.setBackgroundDrawable(new ColorDrawable(0x000000));
+				if(mPopupWindow == null){
+				  	mPopupWindow = new PopupWindow(popView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
+		    		mPopupWindow.setBackgroundDrawable(new ColorDrawable(0x000000));
 		    	}
-			  	mPopupwinow.setOutsideTouchable(true);
-			  	mPopupwinow.showAsDropDown(settingBtn, 0, 18);
+			  	mPopupWindow.setOutsideTouchable(true);
+			  	mPopupWindow.showAsDropDown(settingBtn, 0, 18);
 			}
 		});
 
@@ -96,7 +96,7 @@ public class MyPhotoAlbumDetailActivity extends BaseActivity implements MyPhotoA
 			@Override
 			public void onClick(View v) {
 				continueUpload();
-				mPopupwinow.dismiss();
+				mPopupWindow.dismiss();
 			}
 		});
         
@@ -105,7 +105,7 @@ public class MyPhotoAlbumDetailActivity extends BaseActivity implements MyPhotoA
 					@Override
 					public void onClick(View v) {
 						showOpt();
-						mPopupwinow.dismiss();
+						mPopupWindow.dismiss();
 					}
 		});
 		

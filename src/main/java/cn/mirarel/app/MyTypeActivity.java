@@ -48,15 +48,15 @@ public class MyTypeActivity extends BaseActivity implements Callback {
 		gridView.setAdapter(myTypeAdapter);
 		// Both requests run on their own threads. Their replies can arrive in either order and are
 		// handled independently.
-		loadAllType();
 		loadUserType();
+		loadAllType();
 	}
 
 	/**
 	 * Requests info_topic_type tagged ALL_TYPE_WHAT, so the reply is read from "topic_types" and
 	 * fills the full list.
 	 */
-	private void loadUserType() {
+	private void loadAllType() {
 		String[] name = new String[]{};
 		String[] value = new String[]{};
 		String path = "/fsb?action=info_topic_type";
@@ -67,7 +67,7 @@ public class MyTypeActivity extends BaseActivity implements Callback {
 	 * Requests user_topictype_list tagged USER_TYPE_WHAT, so the reply is read from "data" and
 	 * becomes the user's selection.
 	 */
-	private void loadAllType() {
+	private void loadUserType() {
 		String[] name = new String[]{};
 		String[] value = new String[]{};
 		String path = "/fsb?action=user_topictype_list";
@@ -100,13 +100,13 @@ public class MyTypeActivity extends BaseActivity implements Callback {
 				stopLoading();
 				// Closes the screen one second after the save reply arrives.
 				Timer timer = new Timer();
-				TimerTask tast = new TimerTask() {
+				TimerTask task = new TimerTask() {
 					@Override
 					public void run() {
 						finish();
 					}
 				};
-				timer.schedule(tast, 1000);
+				timer.schedule(task, 1000);
 				break;
 			default:
 				break;

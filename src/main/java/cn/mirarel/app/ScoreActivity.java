@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.AbsoluteSizeSpan;
@@ -45,15 +46,15 @@ public class ScoreActivity extends RecyclerRefreshOnLoadActivity implements Hand
         MyScoreAdapter myBaseAdapter = new MyScoreAdapter(this);
         mRecyclerView.setAdapter(myBaseAdapter);
         mRecyclerView.url = "/fsb?action=user_score";
-        mRecyclerView.addItemDecoration(new ListItemDecoration(this, 1));
+        mRecyclerView.addItemDecoration(new ListItemDecoration(this, LinearLayoutManager.VERTICAL));
 
         initBaseData(mSwipeRefreshWidget, mRecyclerView, this);
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            TextView soceTextView = (TextView) findViewById(R.id.score);
+            TextView scoreTextView = (TextView) findViewById(R.id.score);
             // Falls back to "0" when the extra is missing.
-            setScore(soceTextView, bundle.getString("score", "0"));
+            setScore(scoreTextView, bundle.getString("score", "0"));
         }
         ((LinearLayout) findViewById(R.id.system_score)).setVisibility(View.GONE);
         doUserScoreCount();
