@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import cn.mirarel.app.util.AppMsgData;
 import cn.mirarel.app.util.AppUtil;
+import cn.mirarel.app.util.UserInfo;
 import cn.mirarel.app.util.HttpThreadWithUplod;
 
 import java.util.HashMap;
@@ -51,7 +52,7 @@ public class TopicAddActivity extends BaseActivity implements Handler.Callback {
 			return;
 		}
 		try {
-			String sign = AppUtil.signParameter(this);
+			String sign = AppUtil.signParameter(UserInfo.load(this));
 			startLoading();
 			new HttpThreadWithUplod(this, mHandler, getString(R.string.fsb_app_host), "/fsb?action=photo_upload" + sign,
 					"/fsb?action=topic_post" + sign, Integer.parseInt(getString(R.string.http_timeout_ms)),

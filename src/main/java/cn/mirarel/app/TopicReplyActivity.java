@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import cn.mirarel.app.util.AppMsgData;
 import cn.mirarel.app.util.AppUtil;
+import cn.mirarel.app.util.UserInfo;
 
 import java.util.HashMap;
 
@@ -46,7 +47,7 @@ public class TopicReplyActivity extends BaseActivity implements Handler.Callback
 			return;
 		}
 		try {
-			String sign = AppUtil.signParameter(this);
+			String sign = AppUtil.signParameter(UserInfo.load(this));
 			startLoading();
 			new TopicReplyThread(this, mHandler, getString(R.string.fsb_app_host), "/fsb?action=photo_upload" + sign,
 					"/fsb?action=reply_post" + sign, Integer.parseInt(getString(R.string.http_timeout_ms)), topicid,

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import cn.mirarel.app.util.AppMsgData;
 import cn.mirarel.app.util.AppUtil;
 import cn.mirarel.app.util.HttpThreadWithUplod;
+import cn.mirarel.app.util.UserInfo;
 
 import java.util.HashMap;
 import java.util.List;
@@ -132,7 +133,7 @@ public class TopicTest extends AppTestBase {
 		topic.resume();
 		waitFor(() -> ((ViewGroup) topic.get().findViewById(R.id.mainVG)).getChildCount() == 1);
 		assertEquals("共有 1 条回答 ", text(topic.get(), R.id.topic_replies));
-		String sign = AppUtil.signParameter(context);
+		String sign = AppUtil.signParameter(UserInfo.load(context));
 		List<AppMsgData> said = said(h -> new TopicReplyThread(context, h, host, "/fsb?action=photo_upload" + sign,
 				"/fsb?action=reply_post" + sign, 5000, topicid, "再答", new HashMap<>(), 800));
 		assertEquals(1, said.size());
@@ -158,7 +159,7 @@ public class TopicTest extends AppTestBase {
 		MainUIActivity main = Robolectric.buildActivity(MainUIActivity.class).setup().get();
 		ViewGroup rows = (ViewGroup) main.findViewById(R.id.mainVG);
 		waitFor(() -> rows.getChildCount() == 1 && "紫檀笔筒".equals(title(rows, 0)));
-		String sign = AppUtil.signParameter(context);
+		String sign = AppUtil.signParameter(UserInfo.load(context));
 		List<AppMsgData> said = said(h -> new HttpThreadWithUplod(context, h, host, "/fsb?action=photo_upload" + sign,
 				"/fsb?action=topic_post" + sign, 5000, new String[] { "typeid", "title", "content" },
 				new String[] { "100", "铜镜", "" }, new HashMap<>(), 800, 1.5));

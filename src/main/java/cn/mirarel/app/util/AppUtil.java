@@ -56,11 +56,11 @@ public class AppUtil {
 	} 
 	
 	/**
-	 * 已登录用户的请求签名，追加到以查询串结尾的路径后："&userid=..&random=..&randomkey=.."
+	 * 已登录用户的请求签名，追加到以查询串结尾的路径后："&userid=..&random=..&randomkey=.."。
+	 * randomkey 是 userid+random+userkey 重复两遍的 md5，random 每次新取。
 	 */
-	public static String signParameter(Context context) throws Exception
+	public static String signParameter(UserInfo ui) throws Exception
 	{
-		UserInfo ui = UserInfo.load(context);
 		String random = getGUID();
 		String randomkey = ui.getUserId() + random + ui.getUserKey() + ui.getUserId() + random + ui.getUserKey();
 		return "&userid=" + ui.getUserId() + "&random=" + random + "&randomkey=" + md5(randomkey.getBytes());

@@ -72,21 +72,12 @@ public class HttpThread extends Thread {
 			Toast.makeText(this.context, "请注册或登录", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		String userid = userInfo.getUserId();
-		String userkey = userInfo.getUserKey();
 		try {
 			hostname = context.getString(R.string.fsb_app_host);
 			timeout_ms=Integer.parseInt(context.getString(R.string.http_timeout_ms));
 
-			String random=AppUtil.getGUID();
-			// The hashed key is userid+random+userkey written twice; random is a fresh UUID per
-			// thread.
-			String randomkey = userid + random + userkey + userid+ random + userkey;
-			randomkey = AppUtil.md5(randomkey.getBytes());
-
-			String parameter = "&userid="+userid+"&random="+random+"&randomkey="+randomkey;
 			// Appended with a leading "&", so path must already hold a query string.
-			path+=parameter;
+			path+=AppUtil.signParameter(userInfo);
 		} catch (Exception e) {
 			mHandler.sendMessage(AppUtil.newMessage("HttpThreadWithUplod_ERR","系统错误"));
 		}

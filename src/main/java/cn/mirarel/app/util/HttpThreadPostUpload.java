@@ -111,18 +111,12 @@ public class HttpThreadPostUpload extends Thread {
             // init runs on this worker thread, which has no looper for a toast; the handler shows it.
             throw new FsbException("请注册或登录");
         }
-        String userid = userInfo.getUserId();
-        String userkey = userInfo.getUserKey();
         try {
             hostname = context.getString(R.string.fsb_app_host);
             image_max_size = Integer.parseInt(context.getString(R.string.image_max_width_or_height));
             http_timeout_ms=Integer.parseInt(context.getString(R.string.http_timeout_ms));
 
-            String random=AppUtil.getGUID();
-            String randomkey = userid + random + userkey + userid+ random + userkey;
-            randomkey = AppUtil.md5(randomkey.getBytes());
-
-            String parameter = "&userid="+userid+"&random="+random+"&randomkey="+randomkey;
+            String parameter = AppUtil.signParameter(userInfo);
             this.path_upload+=parameter;
             // Both paths carry the same random and randomkey.
             this.path_post+=parameter;
