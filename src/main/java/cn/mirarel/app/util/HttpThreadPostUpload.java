@@ -134,8 +134,7 @@ public class HttpThreadPostUpload extends Thread {
         for (Bitmap bitmap : bitmaps) {
             bos.reset();
             // 压缩图片，长边缩到 image_max_size 以内，保留整张图片
-            float scale = Math.min(1f, (float) image_max_size / Math.max(bitmap.getWidth(), bitmap.getHeight()));
-            bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale), Math.round(bitmap.getHeight() * scale), true);
+            bitmap = PictureUtil.scaleDown(bitmap, image_max_size);
 
             compressBmpFromBmp(bitmap,bos);
 

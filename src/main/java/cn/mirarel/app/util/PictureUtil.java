@@ -17,6 +17,13 @@ public class PictureUtil {
 		Bitmap bmp = BitmapFactory.decodeStream(in);
 		in.close();
 		if (bmp == null) throw new FsbException("图片读取失败");
+		return scaleDown(bmp, maxSize);
+	}
+
+	/**
+	 * 长边超过maxSize像素时按比例缩小，保留整张图片，不放大
+	 */
+	public static Bitmap scaleDown(Bitmap bmp, int maxSize) {
 		int longer = Math.max(bmp.getWidth(), bmp.getHeight());
 		if (longer <= maxSize) return bmp;
 		return Bitmap.createScaledBitmap(bmp, bmp.getWidth() * maxSize / longer, bmp.getHeight() * maxSize / longer, true);
