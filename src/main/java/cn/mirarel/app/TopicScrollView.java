@@ -20,13 +20,12 @@ import android.widget.Toast;
 
 import cn.mirarel.app.util.AppMsgData;
 import cn.mirarel.app.util.AppUtil;
+import cn.mirarel.app.util.CachedStorage;
 import cn.mirarel.app.util.HttpThread;
 import cn.mirarel.app.util.KeyValuePair;
 import cn.mirarel.app.util.UserInfo;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
@@ -146,10 +145,8 @@ public class TopicScrollView  extends ScrollView implements View.OnTouchListener
 						//缓存刷新到磁盘文件
 						if(bootUp){
 							bootUp = false;
-							// MODE_PRIVATE replaces the file rather than appending to it.
-							FileOutputStream fos = context.openFileOutput(TOPIC_FILE,Context.MODE_PRIVATE);
-							fos.write(response.getBytes());
-							fos.close();
+							// saveFile replaces the file rather than appending to it.
+							CachedStorage.saveFile(TOPIC_FILE, response.getBytes());
 						}
 					}else{
 						Toast.makeText(context, result, Toast.LENGTH_SHORT).show();
@@ -516,17 +513,9 @@ public class TopicScrollView  extends ScrollView implements View.OnTouchListener
     public void loadFromFile(){
 		try{
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			FileInputStream fis = context.openFileInput(TOPIC_FILE);
-			byte[] bs = new byte[16384];
-			int len;
-			len = fis.read(bs);
-			// read returns -1 at end of file, which ends the loop. The text is decoded with the
-			// platform default charset, the same one getBytes used when the file was written.
-			while(len>0){
-				bos.write(bs, 0, len);
-				len = fis.read(bs);
-			}
-			fis.close();
+			// A missing file leaves bos empty, and the parse below fails into the catch. The text is
+			// decoded with the platform default charset, the same one getBytes used to write it.
+			CachedStorage.getCachedFile(TOPIC_FILE, bos);
 			String response = new String(bos.toByteArray());
 			JSONObject json = new JSONObject(response);
 		    	JSONArray topics = json.getJSONArray("topic");
@@ -540,9 +529,7 @@ public class TopicScrollView  extends ScrollView implements View.OnTouchListener
 					//缓存刷新到磁盘文件
 					if(bootUp){
 						bootUp = false;
-						FileOutputStream fos = context.openFileOutput(TOPIC_FILE,Context.MODE_PRIVATE);
-						fos.write(response.getBytes());
-						fos.close();
+						CachedStorage.saveFile(TOPIC_FILE, response.getBytes());
 					}
 		}catch(Exception e){
 			Log.e("fsbapp",Log.getStackTraceString( new Throwable(e)));
